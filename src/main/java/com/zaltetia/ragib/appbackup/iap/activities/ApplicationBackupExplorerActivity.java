@@ -320,7 +320,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 																	new GeneralDialogButtonData(getString(R.string.close), null),
 																	null,
 																	null
-																);
+																).create();
 																general_dialog.show();
 															}
 														});
@@ -388,7 +388,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 											}),
 											new GeneralDialogButtonData(getString(R.string.cancel_btn_text),null),
 											null
-										);
+										).create();
 										general_dialog.show();
 									}
 								}
@@ -454,7 +454,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 																new GeneralDialogButtonData(getString(R.string.close), null),
 																null,
 																null
-															);
+															).create();
 															general_dialog.show();
 														}
 													});
@@ -542,7 +542,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 																	new GeneralDialogButtonData(getString(R.string.close), null),
 																	null,
 																	null
-																);
+																).create();
 																general_dialog.show();
 															}
 														});
@@ -594,7 +594,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 											}),
 											new GeneralDialogButtonData(getString(R.string.cancel_btn_text),null),
 											null
-										);
+										).create();
 										general_dialog.show();
 									}
 								}
@@ -660,7 +660,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 																new GeneralDialogButtonData(getString(R.string.close), null),
 																null,
 																null
-															);
+															).create();
 															general_dialog.show();
 														}
 													});
@@ -748,7 +748,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 																	new GeneralDialogButtonData(getString(R.string.close), null),
 																	null,
 																	null
-																);
+																).create();
 																general_dialog.show();
 															}
 														});
@@ -800,7 +800,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 											}),
 											new GeneralDialogButtonData(getString(R.string.cancel_btn_text),null),
 											null
-										);
+										).create();
 										general_dialog.show();
 									}
 								}
@@ -975,7 +975,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 					}),
 					new GeneralDialogButtonData(getString(R.string.cancel_btn_text),null),
 					null
-				);
+				).create();
 				general_dialog.show();
 			}
 		});
@@ -1285,7 +1285,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 						}),
 						new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null),
 						null
-					);
+					).create();
 					general_dialog.show();
 				}
 			});
@@ -1613,7 +1613,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 										new GeneralDialogButtonData(getString(R.string.close), null),
 										null,
 										null
-								);
+								).create();
 								general_dialog.show();
 							}
 						});
@@ -1642,7 +1642,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 								new GeneralDialogButtonData(getString(R.string.close), null),
 								null,
 								null
-						);
+						).create();
 						general_dialog.show();
 					}
 				});
@@ -1687,7 +1687,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 							new GeneralDialogButtonData(getString(R.string.close), null),
 							null,
 							null
-					);
+					).create();
 					general_dialog.show();
 				}
 			});
@@ -2108,7 +2108,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 						}),
 						new GeneralDialogButtonData(getString(R.string.cancel_btn_text),null),
 						null
-					);
+					).create();
 					general_dialog.show();
 				}
 			}

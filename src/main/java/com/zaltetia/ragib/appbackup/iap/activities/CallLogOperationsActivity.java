@@ -582,8 +582,8 @@ public class CallLogOperationsActivity extends AppCompatActivity {
         if(logUnit.getFeatures()!=-1)contentValues.put(CallLog.Calls.FEATURES,logUnit.getFeatures());
         else contentValues.put(CallLog.Calls.FEATURES,0);
 
-        if(logUnit.getNumberPresentation()!=-1)contentValues.put(CallLog.Calls.PRESENTATION,logUnit.getNumberPresentation());
-        else contentValues.put(CallLog.Calls.PRESENTATION,CallLog.Calls.PRESENTATION_ALLOWED);
+        if(logUnit.getNumberPresentation()!=-1)contentValues.put(CallLog.Calls.NUMBER_PRESENTATION,logUnit.getNumberPresentation());
+        else contentValues.put(CallLog.Calls.NUMBER_PRESENTATION,CallLog.Calls.PRESENTATION_ALLOWED);
 
         if(logUnit.getIsRead()!=-1)contentValues.put(CallLog.Calls.IS_READ,logUnit.getIsRead());
         else contentValues.put(CallLog.Calls.IS_READ,0);

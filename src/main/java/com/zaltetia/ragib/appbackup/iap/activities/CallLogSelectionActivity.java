@@ -497,7 +497,7 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                             features = -1;
                         }
                         try {
-                            presentation = call_cursor.getInt(call_cursor.getColumnIndexOrThrow(CallLog.Calls.PRESENTATION));
+                            presentation = call_cursor.getInt(call_cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER_PRESENTATION));
                         } catch (Exception e) {
                             e.printStackTrace();
                             presentation = CallLog.Calls.PRESENTATION_ALLOWED;

@@ -132,7 +132,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                         {
                             finish();
                         }
-                    }), null);
+                    }), null).create();
             general_dialog.show();
         }
     }
@@ -346,7 +346,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                     }
                                 }
                             }),
-                    new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null);
+                    new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null).create();
 
             general_dialog.show();
         }
@@ -480,7 +480,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                                                 general_dialog = new GeneralDialog(ContactsOperationActivity.this, getString(R.string.err_str),
                                                                         Html.fromHtml(String.format("<b>%s</b><br><br><small>%s</small>", getString(R.string.could_not_decrypt_file_str),
                                                                                 getString(R.string.decryption_pin_warning_str))), null, true,
-                                                                        new GeneralDialogButtonData(getString(R.string.close), null), null, null);
+                                                                        new GeneralDialogButtonData(getString(R.string.close), null), null, null).create();
                                                                 general_dialog.show();
                                                             }
                                                         }
@@ -554,7 +554,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                                 }
                                             }
                                         }),
-                                        new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null);
+                                        new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null).create();
                                 general_dialog.show();
                             }
                         }
@@ -931,7 +931,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                             }).start();
                                 }
                             }),
-                            new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null);
+                            new GeneralDialogButtonData(getString(R.string.cancel_btn_text), null), null).create();
                     general_dialog.show();
                 } else
                 {

@@ -367,7 +367,7 @@ public class MessagesSelectionActivity extends AppCompatActivity {
                     final UnitMessage m = new UnitMessage(cursor, "sms");
 
                     if( m.THREAD_ID > 0 ){
-                        List<UnitMessage> list = _T_map.get(m.THREAD_ID);
+                        List<UnitMessage> list = _T_map.get((long) m.THREAD_ID);
 
                         if( list == null){
                             list = new ArrayList<UnitMessage>(0);
@@ -375,7 +375,7 @@ public class MessagesSelectionActivity extends AppCompatActivity {
 
                         list.add(m);
 
-                        _T_map.put(m.THREAD_ID, list);
+                        _T_map.put((long) m.THREAD_ID, list);
                     }
                 }
             }
