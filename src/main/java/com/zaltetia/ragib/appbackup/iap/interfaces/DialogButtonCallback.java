@@ -1,0 +1,5 @@
+package com.zaltetia.ragib.appbackup.iap.interfaces;
+
+public interface DialogButtonCallback {
+    void onButtonAction();
+}

@@ -1,0 +1,7 @@
+package com.zaltetia.ragib.appbackup.iap.menus;
+
+import android.view.MenuItem;
+
+public interface BottomSheetMenuListener {
+    void onMenuItemSelected(MenuItem item);
+}

@@ -1,0 +1,27 @@
+package com.zaltetia.ragib.appbackup.iap.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.zaltetia.ragib.appbackup.iap.services.AutoBackupManager;
+
+/**
+ * The next alarm time was worked out from the old clock or time zone. AutoBackupManager works
+ * it out again from the stored auto-backup settings.
+ */
+public class TimeChangeReceiver extends BroadcastReceiver {
+
+    public TimeChangeReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(new Intent(context, AutoBackupManager.class));
+        } else {
+            context.startService(new Intent(context, AutoBackupManager.class));
+        }
+    }
+}
