@@ -1,0 +1,146 @@
+package com.zaltetia.ragib.appbackup.iap;
+
+import static com.zaltetia.ragib.appbackup.iap.TestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.role.RoleManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.Telephony;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.MessageOperationsActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.MessagesSelectionActivity;
+import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import providers.SmsProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private ContentResolver resolver;
+    private MessageOperationsActivity ops;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        sms("+15550001", "hello", 1000, 1);
+        sms("+15550002", "hi there", 2000, 1);
+        sms("+15550001", "see you", 3000, 2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        HomeActivity home = TestSupport.startHome();
+        DrawerLayout drawer = home.findViewById(R.id.home_drawer);
+        drawer.openDrawer(GravityCompat.START);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getHeaderView(0).findViewById(R.id.main_section_messages).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
+        ops = Robolectric.buildActivity(MessageOperationsActivity.class, next[0]).setup().get();
+        waitFor(() -> list(ops).getAdapter() != null);
+    }
+
+    private void sms(String address, String body, long date, int type) {
+        ContentValues v = new ContentValues();
+        v.put(Telephony.Sms.ADDRESS, address);
+        v.put(Telephony.Sms.BODY, body);
+        v.put(Telephony.Sms.DATE, date);
+        v.put(Telephony.Sms.TYPE, type);
+        resolver.insert(Telephony.Sms.CONTENT_URI, v);
+    }
+
+    private List<String> messages() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = resolver.query(Telephony.Sms.CONTENT_URI, new String[]{"thread_id", "address", "body", "date", "type"}, null, null, "date")) {
+            while (c.moveToNext()) rows.add(c.getLong(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getLong(3) + " " + c.getInt(4));
+        }
+        return rows;
+    }
+
+    private static ListView list(Activity a) {
+        return a.findViewById(R.id.backup_list);
+    }
+
+    private MessagesSelectionActivity openSelection() {
+        ops.findViewById(R.id.new_backup).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(ops).getNextStartedActivityForResult();
+        assertEquals(MessagesSelectionActivity.class.getName(), started.intent.getComponent().getClassName());
+        MessagesSelectionActivity sel = Robolectric.buildActivity(MessagesSelectionActivity.class, started.intent).setup().get();
+        ListView conversations = sel.findViewById(R.id.content_list);
+        assertTrue(waitFor(() -> conversations.getAdapter() != null && conversations.getCount() == 2));
+        return sel;
+    }
+
+    private void tapRestore() {
+        list(ops).performItemClick(null, 0, 0);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_menu_list);
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.ssbcmi1) items.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void backUpListRestore() {
+        List<String> before = messages();
+        MessagesSelectionActivity sel = openSelection();
+        sel.findViewById(R.id.selection_status_box).performClick();
+        sel.findViewById(R.id.done_selection).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(sel::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(sel).getResultCode());
+        shadowOf(ops).receiveResult(new Intent(ops, MessagesSelectionActivity.class), Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> list(ops).getCount() == 1));
+        assertEquals(1, RunTimeDataStorage.messages_backup_dir.listFiles().length);
+
+        resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
+        // declining the default SMS app role writes nothing
+        tapRestore();
+        Intent role = shadowOf(ops).getNextStartedActivityForResult().intent;
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, role.getAction());
+        shadowOf(ops).receiveResult(role, Activity.RESULT_CANCELED, null);
+        assertEquals(ops.getString(R.string.sms_default_app_required_str), ShadowToast.getTextOfLatestToast());
+        assertTrue(messages().isEmpty());
+
+        tapRestore();
+        role = shadowOf(ops).getNextStartedActivityForResult().intent;
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ops.getPackageName());
+        shadowOf(ops).receiveResult(role, Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> messages().size() == 3));
+        assertEquals(before, messages());
+    }
+
+    @Test
+    public void emptySelectionIsRefused() {
+        MessagesSelectionActivity sel = openSelection();
+        sel.findViewById(R.id.done_selection).performClick();
+        assertEquals(sel.getString(R.string.select_messages_str), ShadowToast.getTextOfLatestToast());
+        assertFalse(sel.isFinishing());
+        assertEquals(0, RunTimeDataStorage.messages_backup_dir.listFiles().length);
+    }
+}

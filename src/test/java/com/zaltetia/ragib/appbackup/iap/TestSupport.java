@@ -1,0 +1,72 @@
+package com.zaltetia.ragib.appbackup.iap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.widget.ListView;
+
+import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.LauncherActivity;
+import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Does the host's part for the tests: starts the app as Android does and waits for its work. */
+public final class TestSupport {
+    /** Runs the main looper, letting the app's background threads work, until the condition holds (20 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Gives the device an external storage volume, as Robolectric has none, and returns its root. */
+    public static File storage() {
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "sdcard");
+        if (!root.exists()) {
+            ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(new File(root, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files").toPath());
+            ShadowEnvironment.addExternalDir(root.getPath());
+            root.mkdirs();
+        }
+        return root;
+    }
+
+    /** Grants storage access, starts LauncherActivity and returns the Intent it starts (Home or Lock). */
+    public static Intent launch() {
+        storage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the app past its first-run guide and returns Home once its list shows. */
+    public static HomeActivity startHome() {
+        Intent intent = launch();
+        RunTimeDataStorage.preferenceHandler.putInt("guide_activity_preview_data", 335);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+        return home;
+    }
+}
