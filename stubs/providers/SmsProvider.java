@@ -2,30 +2,22 @@
 // an in-memory table of the rows put in, filed by address into threads as the real one does.
 package providers;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class SmsProvider extends ContentProvider {
-    private SQLiteDatabase db;
-
+public class SmsProvider extends TableProvider {
     @Override
-    public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, person INTEGER,"
+    protected String[] schema() {
+        return new String[]{"CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, person INTEGER,"
                 + " date INTEGER, date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1,"
                 + " type INTEGER, reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT,"
-                + " locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0, seen INTEGER DEFAULT 0)");
-        return true;
+                + " locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0, seen INTEGER DEFAULT 0)"};
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("sms", projection, selection, selectionArgs, null, null, sortOrder);
+    protected String table(Uri uri) {
+        return "sms";
     }
 
     @Override
@@ -38,21 +30,6 @@ public class SmsProvider extends ContentProvider {
                     new String[]{address});
             row.put("thread_id", thread);
         }
-        return ContentUris.withAppendedId(uri, db.insertOrThrow("sms", null, row));
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("sms", selection, selectionArgs);
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("sms", values, selection, selectionArgs);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
+        return super.insert(uri, row);
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -71,14 +74,14 @@ public class MenusAndGuideTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             assertEquals(i, pager.getCurrentItem());
             GuideNode node = adapter.getNode(i);
-            View page = ((androidx.fragment.app.Fragment) adapter.instantiateItem(pager, i)).getView();
+            View page = ((Fragment) adapter.instantiateItem(pager, i)).getView();
             assertEquals(node.getTitle(), ((TextView) page.findViewById(R.id.guide_title)).getText().toString());
             assertEquals(node.getIconId(), shadowOf(((ImageView) page.findViewById(R.id.guide_icon)).getDrawable()).getCreatedFromResId());
             if (node.getDesc() != null)
                 assertEquals(Html.fromHtml(node.getDesc()).toString(), ((TextView) page.findViewById(R.id.guide_desc)).getText().toString());
             else assertEquals(page.findViewById(R.id.guide_desc_view_holder), node.getDescView().getParent());
             guide.findViewById(R.id.next_guide).performClick();
-            TestSupport.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(guide.isFinishing());
 
@@ -95,7 +98,7 @@ public class MenusAndGuideTest {
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_menu_help, 0);
         drawer.closeDrawer(GravityCompat.START, false);
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
@@ -110,7 +113,7 @@ public class MenusAndGuideTest {
         int pos = 0;
         while (!((InstalledPackageInfo) list.getItemAtPosition(pos)).getPackageName().equals(home.getPackageName())) pos++;
         list.performItemClick(null, pos, pos);
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView sheetList() {
@@ -125,17 +128,18 @@ public class MenusAndGuideTest {
 
     // Taps through the sheet (and its sub-menus) down to the entry with this id.
     private static void pick(int id) {
-        while (true) {
+        for (int depth = 0; depth < 3; depth++) {
             ListView list = sheetList();
-            for (int i = 0; ; i++) {
+            for (int i = 0; i < list.getCount(); i++) {
                 MenuItem item = (MenuItem) list.getItemAtPosition(i);
                 if (item.getItemId() == id || (item.hasSubMenu() && item.getSubMenu().findItem(id) != null)) {
                     list.performItemClick(null, i, i);
-                    TestSupport.waitFor(() -> true);
+                    shadowOf(Looper.getMainLooper()).idle();
                     if (item.getItemId() == id) return;
                     break;
                 }
             }
         }
+        fail("entry not reached");
     }
 }

@@ -12,10 +12,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -25,6 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.MessageOperationsActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.MessagesSelectionActivity;
+import com.zaltetia.ragib.appbackup.iap.models.MessageBackupPackContainer;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 
 import org.junit.Before;
@@ -38,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import providers.SmsProvider;
@@ -58,13 +63,12 @@ public class MessagesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         HomeActivity home = TestSupport.startHome();
         DrawerLayout drawer = home.findViewById(R.id.home_drawer);
-        drawer.openDrawer(GravityCompat.START);
-        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) home.findViewById(R.id.home_nav_view)).getHeaderView(0).findViewById(R.id.main_section_messages).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
-        ops = Robolectric.buildActivity(MessageOperationsActivity.class, next[0]).setup().get();
-        waitFor(() -> list(ops).getAdapter() != null);
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ops = Robolectric.buildActivity(MessageOperationsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> list(ops).getAdapter() != null));
     }
 
     private void sms(String address, String body, long date, int type) {
@@ -98,41 +102,87 @@ public class MessagesTest {
         return sel;
     }
 
-    private void tapRestore() {
+    private void tap(int menuItem) {
         list(ops).performItemClick(null, 0, 0);
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_menu_list);
         for (int i = 0; i < items.getCount(); i++)
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.ssbcmi1) items.performItemClick(null, i, i);
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == menuItem) items.performItemClick(null, i, i);
     }
 
-    @Test
-    public void backUpListRestore() {
-        List<String> before = messages();
+    private void backUp() {
         MessagesSelectionActivity sel = openSelection();
         sel.findViewById(R.id.selection_status_box).performClick();
         sel.findViewById(R.id.done_selection).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(sel::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(sel).getResultCode());
-        shadowOf(ops).receiveResult(new Intent(ops, MessagesSelectionActivity.class), Activity.RESULT_OK, null);
+        shadowOf(ops).receiveResult(sel.getIntent(), Activity.RESULT_OK, null);
         assertTrue(waitFor(() -> list(ops).getCount() == 1));
         assertEquals(1, RunTimeDataStorage.messages_backup_dir.listFiles().length);
+    }
 
+    @Test
+    public void backUpListRestore() {
+        List<String> before = messages();
+        backUp();
         resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
         // declining the default SMS app role writes nothing
-        tapRestore();
+        tap(R.id.ssbcmi1);
         Intent role = shadowOf(ops).getNextStartedActivityForResult().intent;
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, role.getAction());
         shadowOf(ops).receiveResult(role, Activity.RESULT_CANCELED, null);
         assertEquals(ops.getString(R.string.sms_default_app_required_str), ShadowToast.getTextOfLatestToast());
         assertTrue(messages().isEmpty());
 
-        tapRestore();
+        tap(R.id.ssbcmi1);
         role = shadowOf(ops).getNextStartedActivityForResult().intent;
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ops.getPackageName());
         shadowOf(ops).receiveResult(role, Activity.RESULT_OK, null);
         assertTrue(waitFor(() -> messages().size() == 3));
         assertEquals(before, messages());
+    }
+
+    @Test
+    public void encryptedBackupNeedsRightPin() throws Exception {
+        List<String> before = messages();
+        String pin = Integer.toString("1234".hashCode());
+        RunTimeDataStorage.preferenceHandler.putString("security_code_hash_data", pin, false);
+        RunTimeDataStorage.preferenceHandler.putBoolean("messages_encryption_flag", true);
+        backUp();
+        assertFalse(new String(Files.readAllBytes(RunTimeDataStorage.messages_backup_dir.listFiles()[0].toPath())).contains("see you"));
+        resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ops.getPackageName());
+
+        RunTimeDataStorage.preferenceHandler.putString("security_code_hash_data", Integer.toString("9999".hashCode()), false);
+        tap(R.id.ssbcmi1);
+        String err = ops.getString(R.string.could_not_decrypt_file_str);
+        assertTrue(waitFor(() -> {
+            TextView txt = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt);
+            return txt != null && txt.getText().toString().contains(err);
+        }));
+        assertTrue(messages().isEmpty());
+
+        RunTimeDataStorage.preferenceHandler.putString("security_code_hash_data", pin, false);
+        tap(R.id.ssbcmi1);
+        assertTrue(waitFor(() -> messages().size() == 3));
+        assertEquals(before, messages());
+    }
+
+    @Test
+    public void shareAndDelete() {
+        backUp();
+        Uri file = ((MessageBackupPackContainer) list(ops).getItemAtPosition(0)).getSrc().getUri();
+        tap(R.id.ssbcmi2);
+        Intent chooser = shadowOf(ops).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Collections.singletonList(file), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        tap(R.id.ssbcmi4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitFor(() -> list(ops).getCount() == 0));
+        assertEquals(0, RunTimeDataStorage.messages_backup_dir.listFiles().length);
     }
 
     @Test

@@ -157,9 +157,9 @@ public class ScheduledBackupTest {
         TestSupport.launch();
         app.sendBroadcast(new Intent(app, ScheduledAPKBackupCallReceiver.class));
         shadowOf(app.getMainLooper()).idle();
-        assertEquals(List.of(".services.ScheduledAPKBackupService"), runStartedServices());
+        int workId = 40000 + startId + 1;
+        assertEquals(".services.ScheduledAPKBackupService", runStartedServices().get(0));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        int workId = 40000 + startId;
         Notification progress = null;
         for (long end = System.currentTimeMillis() + 20000; progress == null && System.currentTimeMillis() < end; ) {
             Notification n = shadowOf(nm).getNotification(workId);

@@ -587,7 +587,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 												{
 													if(container.getSrc().delete())
 													{
-														RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(container.getPackageName(), container.getVersionCode());
+														RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(container.getPackageName(), container.containsInstaller() ? container.getVersionCode() : 0);
 														extDataBundleAdapter.remove(container);
 													}
 												}
@@ -793,7 +793,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 												{
 													if(container.getSrc().delete())
 													{
-														RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(container.getPackageName(), container.getVersionCode());
+														RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(container.getPackageName(), container.containsInstaller() ? container.getVersionCode() : 0);
 														fullDataBundleAdapter.remove(container);
 													}
 												}
@@ -1892,9 +1892,9 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 					true,
 					RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_int_cache_flag", true, false),
 					RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_ext_data_flag", true, false),
-					RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_ext_cache_flag", true, false),
-					RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_obb_flag", true, false),
-					RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_media_flag", true, false),
+					RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_ext_cache_flag", true, false),
+					RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_obb_flag", true, false),
+					RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_media_flag", true, false),
 					RunTimeDataStorage.preferenceHandler.getBoolean("restore_app_ssaids_flag", false, false),
 					true,
 					RunTimeDataStorage.preferenceHandler.getBoolean("app_suspension_flag", false, false),

@@ -2243,7 +2243,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                                                             // packs, using ext_data_backup_database and the ext
                                                             // search adapter.
                                                             if(context_dataPack.getSrc().delete()){
-                                                                RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(context_dataPack.getPackageName(), context_dataPack.getVersionCode());
+                                                                RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(context_dataPack.getPackageName(), context_dataPack.containsInstaller() ? context_dataPack.getVersionCode() : 0);
                                                                 extDataBundleAdapter.remove(context_dataPack);
                                                                 if(lastExtDataBundleSearchAdapter!=null)lastExtDataBundleSearchAdapter.remove(context_dataPack);
                                                             }
@@ -2395,7 +2395,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                                                             // packs, using full_data_backup_database and the
                                                             // full search adapter.
                                                             if(packageContextFullDataPack.getSrc().delete()){
-                                                                RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(packageContextFullDataPack.getPackageName(), packageContextFullDataPack.getVersionCode());
+                                                                RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(packageContextFullDataPack.getPackageName(), packageContextFullDataPack.containsInstaller() ? packageContextFullDataPack.getVersionCode() : 0);
                                                                 fullDataBundleAdapter.remove(packageContextFullDataPack);
                                                                 if(lastFullDataBundleSearchAdapter!=null)lastFullDataBundleSearchAdapter.remove(packageContextFullDataPack);
                                                             }
@@ -3940,7 +3940,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                     restore_res=BackupUtils.restoreBundle(HomeActivity.this,packageInfo,dataPackContainer,RunTimeDataStorage.getRunTimeExtBundleCacheDir(getApplicationContext()),RunTimeDataStorage.preferenceHandler,decryptor,false,false,true, RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_ext_cache_flag",true,false), RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_obb_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_media_flag",true,false),false,false,RunTimeDataStorage.preferenceHandler.getBoolean("app_suspension_flag",false,false),android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.R);
                 }else{
                     //full data restore
-                    restore_res=BackupUtils.restoreBundle(getApplicationContext(),packageInfo,dataPackContainer,RunTimeDataStorage.getRunTimeFullBundleCacheDir(getApplicationContext()),RunTimeDataStorage.preferenceHandler,decryptor,true,RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_int_cache_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_ext_data_flag",true,false), RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_ext_cache_flag",true,false), RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_obb_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_restore_media_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("restore_app_ssaids_flag",false,false),true,RunTimeDataStorage.preferenceHandler.getBoolean("app_suspension_flag",false,false),true);
+                    restore_res=BackupUtils.restoreBundle(getApplicationContext(),packageInfo,dataPackContainer,RunTimeDataStorage.getRunTimeFullBundleCacheDir(getApplicationContext()),RunTimeDataStorage.preferenceHandler,decryptor,true,RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_int_cache_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_ext_data_flag",true,false), RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_ext_cache_flag",true,false), RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_obb_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("full_data_restore_media_flag",true,false),RunTimeDataStorage.preferenceHandler.getBoolean("restore_app_ssaids_flag",false,false),true,RunTimeDataStorage.preferenceHandler.getBoolean("app_suspension_flag",false,false),true);
                 }
             }else{
                 restore_res=true;
@@ -5751,7 +5751,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
 					@Override
 					public void onDrawerClosed(View v) {
 						home_drawer.removeDrawerListener(this);
-						startActivity(new Intent(HomeActivity.this, GuideActivity.class));
+						startActivity(new Intent(HomeActivity.this, GuideActivity.class).putExtra("updated", true));
 					}
 
 					@Override

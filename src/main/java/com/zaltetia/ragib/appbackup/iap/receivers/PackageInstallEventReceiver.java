@@ -56,18 +56,18 @@ public class PackageInstallEventReceiver extends BroadcastReceiver {
                             // other than 0 and 1 back up nothing.
                             if (preferenceHandler.getBoolean("apk_auto_backup_flag", false, false))
                             {
-                                // 0: back up every new package, 1: only packages in the full-data list
+                                // 0: back up every new package, 1: only packages in the APK auto-backup list
                                 switch (preferenceHandler.getInt("apk_auto_backup_mode_id", 0, false))
                                 {
                                     case 0:
                                         startSingleBackupService(context, installedPackageInfo.getAppName(), installedPackageInfo.getPackageName());
                                         break;
                                     case 1:
-                                        Set<String> fullDataPkgNameSet = preferenceHandler.getStringSet("auto_backup_full_data_pkg_list", null, false);
+                                        Set<String> apkPkgNameSet = preferenceHandler.getStringSet("auto_backup_apk_pkg_list", null, false);
                                         // With no saved list, mode 1 backs up nothing.
-                                        if (fullDataPkgNameSet != null)
+                                        if (apkPkgNameSet != null)
                                         {
-                                            if (fullDataPkgNameSet.contains(installedPackageInfo.getPackageName()))
+                                            if (apkPkgNameSet.contains(installedPackageInfo.getPackageName()))
                                                 startSingleBackupService(context, installedPackageInfo.getAppName(), installedPackageInfo.getPackageName());
                                         }
                                         break;

@@ -232,8 +232,11 @@ public final class BackupUtils {
                 if (kinds[component.kind] && component.dir != null && zip.getEntry(component.entry) != null)
                     result &= restoreComponent(context, zip, component, cacheDir, container.isEncrypted() ? decryptor : null, asRoot);
             String[] permissions = container.getPermissions();
-            for (int i = 0; restorePermissions && permissions != null && i < permissions.length; i++)
-                run(asRoot, String.format("pm grant %s %s", pkg, quote(permissions[i])));
+            if (restorePermissions && permissions != null) {
+                String[] grants = new String[permissions.length];
+                for (int i = 0; i < permissions.length; i++) grants[i] = String.format("pm grant %s %s", pkg, quote(permissions[i]));
+                run(asRoot, grants);
+            }
             if (restoreSsaid && container.getSSAID() != null) {
                 // Android 12+ keeps the file as binary XML: edit a text copy and convert it back.
                 String file = quote(String.format("/data/system/users/%s/settings_ssaid.xml", UserUtils.getCurrentUserId(context)));

@@ -1,0 +1,221 @@
+package com.zaltetia.ragib.appbackup.iap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.zaltetia.ragib.appbackup.iap.activities.ApplicationBackupExplorerActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.DataRestoreSettingsActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
+import com.zaltetia.ragib.appbackup.iap.enums.DataPackType;
+import com.zaltetia.ragib.appbackup.iap.models.InstalledPackageInfo;
+import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
+import com.zaltetia.ragib.appbackup.iap.tools.AndroidFile;
+import com.zaltetia.ragib.appbackup.iap.utils._static.BackupUtils;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupsTabTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PackageManager pm = context.getPackageManager();
+    private final File sd = TestSupport.storage();
+
+    @After
+    public void tearDown() {
+        BillingClient.heldPurchases.clear();
+    }
+
+    private PackageInfo install(String pkg) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.versionCode = 42;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = "App";
+        File apk = tmp.newFile(pkg + ".apk");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(apk))) {
+            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        info.applicationInfo.dataDir = tmp.newFolder(pkg).getPath();
+        info.applicationInfo.deviceProtectedDataDir = tmp.newFolder(pkg + "_de").getPath();
+        shadowOf(pm).installPackage(info);
+        return pm.getPackageInfo(pkg, 0);
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    private AndroidFile out(String dir, String name) throws Exception {
+        File file = new File(sd, "AppBackup/" + dir + "/" + name);
+        file.getParentFile().mkdirs();
+        return new AndroidFile(context, file, "rw");
+    }
+
+    private File pack(PackageInfo info, boolean full) throws Exception {
+        AndroidFile file = out(full ? "bundle" : "ext_bundle", "App-" + info.packageName + (full ? "-1-comp.zip" : "-1-ext.zip"));
+        assertNotNull(BackupUtils.backupBundle(context, pm, info, new Gson(), tmp.newFolder(), file,
+                full ? DataPackType.TYPE_FULL_DATA : DataPackType.TYPE_EXTERNAL_DATA, null, 0, false,
+                true, false, true, true, true, true, true, false, true));
+        return new File(file.getPath());
+    }
+
+    private static ListView backups(HomeActivity home, int kind) {
+        ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(3).select();
+        ((TabLayout) home.findViewById(R.id.backup_type_tab)).getTabAt(kind).select();
+        ListView list = home.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.isShown() && list.getCount() > 0);
+        return list;
+    }
+
+    private static void tap(ListView list, int pos) {
+        list.performItemClick(null, pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pick(int id) {
+        while (true) {
+            ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_menu_list);
+            for (int i = 0; ; i++) {
+                MenuItem item = (MenuItem) list.getItemAtPosition(i);
+                if (item.getItemId() == id || (item.hasSubMenu() && item.getSubMenu().findItem(id) != null)) {
+                    tap(list, i);
+                    if (item.getItemId() == id) return;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static boolean toast(Activity activity, int text) {
+        return TestSupport.waitFor(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void installsApkBackupThroughSessionAndForwardsConfirmation() throws Exception {
+        PackageInfo info = install("com.x.app");
+        assertNotNull(BackupUtils.backupAPK(context, pm, new Gson(), info, out("apk", "App-com.x.app-42-1.0.apk")));
+        shadowOf(pm).deletePackage("com.x.app");
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        HomeActivity home = TestSupport.startHome();
+        tap(backups(home, 0), 0);
+        pick(R.id.installer_package_context_menu_0);
+        assertTrue(toast(home, R.string.installation_succeeded_str));
+        assertEquals("com.x.app", pm.getPackageInstaller().getAllSessions().get(0).getAppPackageName());
+
+        // The installer answers the committed session's status receiver: the confirm screen opens.
+        Intent status = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(HomeActivity.InstallCallbackReceiver.class.getName())) status = sent;
+        ComponentName confirm = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.Confirm");
+        shadowOf(pm).addActivityIfNotPresent(confirm);
+        context.sendBroadcast(new Intent(status).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent().setComponent(confirm)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+    }
+
+    private void restoreFullPackFollowingSwitches(boolean fromExplorer) throws Exception {
+        PackageInfo info = install("com.x.data");
+        File data = write(new File(info.applicationInfo.dataDir, "files/a.txt"), "one");
+        File obb = write(new File(sd, "Android/obb/com.x.data/o.obb"), "obb");
+        File media = write(new File(sd, "Android/media/com.x.data/m.txt"), "media");
+        pack(info, true);
+        for (File file : new File[]{data, obb, media}) write(file, "changed");
+        BillingClient.heldPurchases.add(new Purchase("com.zaltetia.ragib.appbackup.iap.activator", "token", Purchase.PurchaseState.PURCHASED, "payload", true));
+        HomeActivity home = TestSupport.startHome();
+        // Full-data mode keeps obb on and turns media off; ext-data mode the other way round.
+        for (String mode : new String[]{"full-data", "ext-data"})
+            Robolectric.buildActivity(DataRestoreSettingsActivity.class, new Intent().putExtra("mode", mode)).setup().get()
+                    .findViewById(mode.equals("full-data") ? R.id.restore_media : R.id.restore_obb).performClick();
+        Activity screen = home;
+        if (fromExplorer) {
+            ListView apps = home.findViewById(R.id.list);
+            int pos = 0;
+            while (!((InstalledPackageInfo) apps.getItemAtPosition(pos)).getPackageName().equals("com.x.data")) pos++;
+            tap(apps, pos);
+            ShadowDialog.getLatestDialog().findViewById(R.id.show_available_backups_button).performClick();
+            Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+            ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, intent).setup().get();
+            ((TabLayout) explorer.findViewById(R.id.backup_type_tab)).getTabAt(2).select();
+            ListView list = explorer.findViewById(R.id.backup_list);
+            assertTrue(TestSupport.waitFor(() -> list.getCount() == 1));
+            tap(list, 0);
+            screen = explorer;
+        } else tap(backups(home, 2), 0);
+        pick(R.id.data_package_context_menu_0_1);
+        assertTrue(toast(screen, R.string.restore_complete_str));
+        assertEquals("one", read(data));
+        assertEquals("obb", read(obb));
+        assertEquals("changed", read(media));
+    }
+
+    @Test
+    public void explorerRestoresPackIntoInstalledAppFollowingFullDataSwitches() throws Exception {
+        restoreFullPackFollowingSwitches(true);
+    }
+
+    @Test
+    public void homeRestoresPackFollowingFullDataSwitches() throws Exception {
+        restoreFullPackFollowingSwitches(false);
+    }
+
+    @Test
+    public void deleteRemovesFileRowAndDatabaseEntry() throws Exception {
+        File file = pack(install("com.x.del"), false);
+        HomeActivity home = TestSupport.startHome();
+        ListView list = backups(home, 1);
+        assertNotNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.del"));
+        tap(list, 0);
+        pick(R.id.data_package_context_menu_3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(0, list.getCount());
+        assertNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.del"));
+    }
+}

@@ -1,0 +1,178 @@
+package com.zaltetia.ragib.appbackup.iap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.tabs.TabLayout;
+import com.zaltetia.ragib.appbackup.iap.activities.ApplicationBackupExplorerActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
+import com.zaltetia.ragib.appbackup.iap.biller.BillingManager;
+import com.zaltetia.ragib.appbackup.iap.models.InstalledPackageInfo;
+import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiSelectTest {
+    private final File root = new File(TestSupport.storage(), "AppBackup");
+    private HomeActivity home;
+    private static Dialog before;
+
+    @After
+    public void unpaid() {
+        BillingClient.heldPurchases.clear();
+    }
+
+    private void install(String pkg) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.versionCode = 3;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg.substring(6);
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
+        info.applicationInfo.dataDir = info.applicationInfo.deviceProtectedDataDir = new File(apk.getParent(), pkg).getPath();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    // Installs the apps, pays and starts Home.
+    private ListView paidHome(String... pkgs) throws Exception {
+        for (String pkg : pkgs) install(pkg);
+        BillingClient.heldPurchases.add(new Purchase(BillingManager.productIds[0], "token", Purchase.PurchaseState.PURCHASED, "payload", true));
+        home = TestSupport.startHome();
+        return home.findViewById(R.id.list);
+    }
+
+    private static void tab(Activity a, int id, int pos) {
+        ((TabLayout) a.findViewById(id)).getTabAt(pos).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Long-presses the first row, taps the others, then runs the action mode's menu entry.
+    private static void select(Activity a, ListView list, int id, int... rows) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rows[0], rows[0]);
+        for (int i = 1; i < rows.length; i++) list.performItemClick(null, rows[i], rows[i]);
+        act(a, id);
+    }
+
+    private static void act(Activity a, int id) {
+        before = ShadowDialog.getLatestDialog();
+        ActionMode mode = ReflectionHelpers.getField(ReflectionHelpers.getField(a, a instanceof HomeActivity ? "multichoice_actionmode" : "multiSelectActionMode"), "main_mode");
+        ((MenuItemImpl) mode.getMenu().findItem(id)).invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int row(ListView list, String pkg) {
+        for (int i = 0; ; i++) if (((InstalledPackageInfo) list.getItemAtPosition(i)).getPackageName().equals(pkg)) return i;
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Waits until BatchWorker's progress dialog has shown and closed.
+    private static boolean done() {
+        return TestSupport.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != before && d.findViewById(R.id.progress_indicator) != null && !d.isShowing();
+        });
+    }
+
+    @Test
+    public void unpaidLongPressShowsUpgradeSheetOnly() {
+        home = TestSupport.startHome();
+        ListView list = home.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_button));
+        assertNull(ReflectionHelpers.getField(home, "multichoice_actionmode"));
+    }
+
+    // Backs up three selected apps' APKs through BatchWorker, then deletes two of the backups.
+    @Test
+    public void backsUpThreeApksThenDeletesTwoBackups() throws Exception {
+        ListView list = paidHome("com.x.one", "com.x.two", "com.x.three");
+        select(home, list, R.id.msmi2sm1sm1, row(list, "com.x.one"), row(list, "com.x.two"), row(list, "com.x.three"));
+        assertTrue(done());
+        assertEquals(3, new File(root, "apk").list().length);
+        tab(home, R.id.app_location, 3);
+        assertEquals(3, list.getCount());
+
+        select(home, list, R.id.bmsmi3, 0, 2);
+        yes();
+        assertTrue(done());
+        assertEquals(1, list.getCount());
+        assertEquals(1, new File(root, "apk").list().length);
+    }
+
+    @Test
+    public void mixedKindRestoreShowsErrorDialog() throws Exception {
+        ListView list = paidHome("com.x.one");
+        select(home, list, R.id.msmi2sm1sm1, row(list, "com.x.one"));
+        assertTrue(done());
+        select(home, list, R.id.msmi2sm1sm2, row(list, "com.x.one"));
+        assertTrue(done());
+        tab(home, R.id.app_location, 3);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        tab(home, R.id.backup_type_tab, 1);
+        list.performItemClick(null, 0, 0);
+        act(home, R.id.bmsmi7);
+        assertEquals(home.getString(R.string.restore_one_type_backup_str), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt)).getText().toString());
+    }
+
+    // Packs without the installer are kept in the database under version 0.
+    @Test
+    public void explorerDeletesSelectedPacksWithTheirEntries() throws Exception {
+        ListView list = paidHome("com.x.one");
+        RunTimeDataStorage.preferenceHandler.putBoolean("ext_data_backup_include_installer_flag", false);
+        for (int i = 0; i < 2; i++) {
+            select(home, list, R.id.msmi2sm1sm2, row(list, "com.x.one"));
+            assertTrue(done());
+        }
+        assertNotNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.one"));
+        ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, new Intent().putExtra("package", "com.x.one")).setup().get();
+        tab(explorer, R.id.backup_type_tab, 1);
+        ListView packs = explorer.findViewById(R.id.backup_list);
+        assertTrue(TestSupport.waitFor(() -> packs.getCount() == 2));
+        select(explorer, packs, R.id.bmsmi3, 0, 1);
+        yes();
+        assertTrue(done());
+        assertEquals(0, packs.getCount());
+        assertEquals(0, new File(root, "ext_bundle").list().length);
+        assertNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.one"));
+    }
+}
