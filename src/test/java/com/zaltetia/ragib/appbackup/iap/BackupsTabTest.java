@@ -59,6 +59,7 @@ public class BackupsTabTest {
     @After
     public void tearDown() {
         BillingClient.heldPurchases.clear();
+        shadowOf(pm).setCanRequestPackageInstalls(false); // a static Robolectric leaves set
     }
 
     private PackageInfo install(String pkg) throws Exception {

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,8 +56,6 @@ public class HomeAppActionsTest {
         for (String f : new String[]{"files/note.txt", "cache/c.tmp", "shared_prefs/p.xml"}) write(new File(data, f));
         for (String f : new String[]{"files/e.txt", "cache/e.tmp"}) write(new File(ext, f));
         install("com.example.maps", "Maps", "config.en");
-        // Android's files dir has the form /data/user/<id>/<package>/files, from which the app reads the user id.
-        ReflectionHelpers.setField(app.getBaseContext(), "mFilesDir", new File(base, "user/0/" + app.getPackageName() + "/files"));
         home = TestSupport.startHome();
     }
 

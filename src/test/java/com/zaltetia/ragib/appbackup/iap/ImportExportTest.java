@@ -24,6 +24,7 @@ import android.provider.DocumentsContract.Document;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -117,8 +118,6 @@ public class ImportExportTest {
         IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         File out = new File(TestSupport.storage(), "config.xml");
-        // Robolectric cannot close a ParcelFileDescriptor on this JVM (java.io not opened), so the file's stream is handed over directly
-        shadowOf(home.getContentResolver()).registerOutputStream(Uri.fromFile(out), new FileOutputStream(out));
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertTrue(TestSupport.waitFor(() -> out.length() > 0));
         assertTrue(new String(Files.readAllBytes(out.toPath())).contains("name=\"guide_activity_preview_data\" value=\"335\""));
@@ -153,7 +152,6 @@ public class ImportExportTest {
             drawer(home, id);
             if (id == R.id.nav_menu_translate) press(AlertDialog.BUTTON_POSITIVE);
             Intent intent = shadowOf(home).getNextStartedActivity();
-            System.out.println("DBG " + home.getResources().getResourceEntryName(id) + " " + intent);
             if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             started.add(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getDataString() + " " + intent.getStringExtra(Intent.EXTRA_TEXT));
         }
@@ -164,6 +162,8 @@ public class ImportExportTest {
                 Intent.ACTION_VIEW + " http://www.telegram.me/samplechannel null",
                 Intent.ACTION_VIEW + " mailto:?subject=Need Help: " + home.getString(R.string.app_name) + "&body=&to=" + home.getString(R.string.contact_email) + " null",
                 Intent.ACTION_VIEW + " https://translations.example/sample-project null"), started);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("33.0.5 (335)", ((TextView) about.findViewById(R.id.version_field)).getText().toString());
     }
 
     /** A file-backed stand-in for the system's storage documents provider: documents "primary:<path>" under the test storage. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +77,12 @@ public class MultiSelectTest {
         BillingClient.heldPurchases.add(new Purchase(BillingManager.productIds[0], "token", Purchase.PurchaseState.PURCHASED, "payload", true));
         home = TestSupport.startHome();
         return home.findViewById(R.id.list);
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
     }
 
     private static void tab(Activity a, int id, int pos) {
@@ -174,5 +183,27 @@ public class MultiSelectTest {
         assertEquals(0, packs.getCount());
         assertEquals(0, new File(root, "ext_bundle").list().length);
         assertNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.one"));
+    }
+
+    // Batch restore of external packs follows the external-data switches (obb off here).
+    @Test
+    public void restoresSelectedExtPacksFollowingExtDataSwitches() throws Exception {
+        File data = write(new File(TestSupport.storage(), "Android/data/com.x.one/files/a.txt"), "one");
+        File obb = write(new File(TestSupport.storage(), "Android/obb/com.x.one/o.obb"), "obb");
+        ListView list = paidHome("com.x.one");
+        RunTimeDataStorage.preferenceHandler.putBoolean("ext_data_restore_obb_flag", false);
+        select(home, list, R.id.msmi2sm1sm2, row(list, "com.x.one"));
+        assertTrue(done());
+        write(data, "changed");
+        write(obb, "changed");
+        tab(home, R.id.app_location, 3);
+        tab(home, R.id.backup_type_tab, 1);
+        select(home, list, R.id.bmsmi7, 0);
+        ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_menu_list);
+        for (int i = 0; i < sheet.getCount(); i++)
+            if (((MenuItem) sheet.getItemAtPosition(i)).getItemId() == R.id.bmsmi7sm3) sheet.performItemClick(null, i, i);
+        assertTrue(TestSupport.waitFor(() -> home.getString(R.string.restore_complete_str).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("one", new String(Files.readAllBytes(data.toPath())));
+        assertEquals("changed", new String(Files.readAllBytes(obb.toPath())));
     }
 }

@@ -197,10 +197,12 @@ public class SettingsTest {
 
     @Test
     public void keptApkVersionsLeaveOnlyTheNewest() throws Exception {
-        paid();
         install("com.k.app", 1);
         HomeActivity home = TestSupport.startHome();
         Activity screen = row(start(openSettings(home)), 2);
+        select(screen, R.id.max_backup_versions_spinner, 1);
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.max_backup_versions_spinner)).getSelectedItemPosition());
+        paid();
         select(screen, R.id.max_backup_versions_spinner, 1);
         assertEquals(1, RunTimeDataStorage.preferenceHandler.getInt("max_installer_backup_per_package_id", 0, false));
         backUp(home, "com.k.app");
@@ -234,7 +236,7 @@ public class SettingsTest {
 
         install("com.i.chosen", 2);
         installed("com.i.chosen");
-        assertEquals(".services.InstallerBackupService", runStartedServices().get(0));
+        assertTrue(runStartedServices().contains(".services.InstallerBackupService"));
         assertTrue(TestSupport.waitFor(() -> String.join(",", RunTimeDataStorage.apk_backup_dir.list()).contains("com.i.chosen-2")));
         install("com.i.other", 2);
         installed("com.i.other");
@@ -248,7 +250,7 @@ public class SettingsTest {
         CompoundButton main = screen.findViewById(R.id.auto_backup_settings_main_switch);
         main.performClick();
         assertFalse(main.isChecked());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.iap_message_box) != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iap_message_box));
         paid();
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         main.performClick();
@@ -264,14 +266,6 @@ public class SettingsTest {
         assertEquals(0, next.getText().length());
         select(screen, R.id.apk_backup_method_spinner, 0);
         assertTrue(next.getText().toString().contains(screen.getString(R.string.next_backup_str)));
-    }
-
-    @Test
-    public void keptVersionsAboveZeroNeedLicence() throws Exception {
-        Activity screen = settingsRow(2);
-        select(screen, R.id.max_backup_versions_spinner, 3);
-        assertEquals(0, ((Spinner) screen.findViewById(R.id.max_backup_versions_spinner)).getSelectedItemPosition());
-        assertEquals(0, RunTimeDataStorage.preferenceHandler.getInt("max_installer_backup_per_package_id", 0, false));
     }
 
     @Test

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -171,11 +170,6 @@ public class ShellJobsTest {
 
     @Test
     public void systemSettingsBackupRestoreShareDelete() throws Exception {
-        // The app reads the user id from a device-shaped files path (/data/user/<id>/<package>/files).
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Field filesDir = Class.forName("android.app.ContextImpl").getDeclaredField("mFilesDir");
-        filesDir.setAccessible(true);
-        filesDir.set(app.getBaseContext(), new File(app.getDataDir(), "user/0/" + app.getPackageName() + "/files"));
         File dir = new File(TestSupport.storage(), "AppBackup/system_settings");
         dir.mkdirs();
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(dir, "old.zip")))) {

@@ -17,6 +17,7 @@ import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,10 +36,15 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
-    /** Gives the device an external storage volume, as Robolectric has none, and returns its root. */
+    /**
+     * Gives the device an external storage volume, as Robolectric has none, and the device's shape of the files
+     * folder (/data/user/<id>/<package>/files, from which the app reads the user id); returns the volume's root.
+     */
     public static File storage() {
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "sdcard");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File root = new File(app.getDataDir(), "sdcard");
         if (!root.exists()) {
+            ReflectionHelpers.setField(app.getBaseContext(), "mFilesDir", new File(app.getDataDir(), "user/0/" + app.getPackageName() + "/files"));
             ShadowEnvironment.setExternalStorageDirectory(root.toPath());
             ShadowEnvironment.setExternalStoragePublicDirectory(new File(root, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files").toPath());
             ShadowEnvironment.addExternalDir(root.getPath());

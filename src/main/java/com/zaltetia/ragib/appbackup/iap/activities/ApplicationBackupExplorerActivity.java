@@ -2057,7 +2057,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 											{
 												case TYPE_EXTERNAL_DATA:
 												{
-													RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.getVersionCode());
+													RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.containsInstaller() ? current.getVersionCode() : 0);
 													runOnUiThread(new Runnable()
 													{
 														@Override
@@ -2070,7 +2070,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 												}
 												case TYPE_FULL_DATA:
 												{
-													RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.getVersionCode());
+													RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.containsInstaller() ? current.getVersionCode() : 0);
 													runOnUiThread(new Runnable()
 													{
 														@Override

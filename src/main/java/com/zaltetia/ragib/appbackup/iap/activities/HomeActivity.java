@@ -4056,7 +4056,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         }else{
                             //directly restore data
-                            res=restoreDataInBg(dataPackContainer.getPackageName(),dataPackContainer,null,false);
+                            res=restoreDataInBg(dataPackContainer.getPackageName(),dataPackContainer,null,dataPackContainer.getDataPackType()==DataPackType.TYPE_EXTERNAL_DATA);
                         }
                     }
                 }catch (Exception e){
@@ -7995,7 +7995,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                                                                     switch (current.getDataPackType()) {
 
                                                                         case TYPE_EXTERNAL_DATA:
-                                                                            RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.getVersionCode());
+                                                                            RunTimeDataStorage.ext_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.containsInstaller() ? current.getVersionCode() : 0);
 
                                                                             runOnUiThread(new Runnable() {
                                                                                 @Override
@@ -8007,7 +8007,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                                                                             break;
 
                                                                         case TYPE_FULL_DATA:
-                                                                            RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.getVersionCode());
+                                                                            RunTimeDataStorage.full_data_backup_database.removeDatabaseEntry(current.getPackageName(), current.containsInstaller() ? current.getVersionCode() : 0);
 
                                                                             runOnUiThread(new Runnable() {
                                                                                 @Override
