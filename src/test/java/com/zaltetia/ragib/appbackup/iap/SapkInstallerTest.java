@@ -21,6 +21,7 @@ import com.zaltetia.ragib.appbackup.iap.tools.AndroidFile;
 import com.zaltetia.ragib.appbackup.iap.utils._static.BackupUtils;
 import com.zaltetia.ragib.appbackup.iap.utils._static.OsBuildInfoUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,8 +67,12 @@ public class SapkInstallerTest {
         return file;
     }
 
-    private SAPKInstallerActivity open(Uri uri) {
+    @Before
+    public void setUp() {
         TestSupport.storage();
+    }
+
+    private SAPKInstallerActivity open(Uri uri) {
         return Robolectric.buildActivity(SAPKInstallerActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
     }
 
@@ -82,7 +87,6 @@ public class SapkInstallerTest {
         info.applicationInfo.publicSourceDir = apk("Tool.apk").getPath();
         info.splitNames = new String[]{"config.en"};
         info.applicationInfo.splitPublicSourceDirs = new String[]{apk("split_config.en.apk").getPath()};
-        TestSupport.storage();
         File sapk = new File(app.getCacheDir(), "Tool.sapk");
         assertNotNull(BackupUtils.backupSplitAPK(app, app.getPackageManager(), info, new Gson(), new AndroidFile(app, sapk, "rw"), 2));
         Uri uri = Uri.parse("content://com.example.files/Tool.sapk");
