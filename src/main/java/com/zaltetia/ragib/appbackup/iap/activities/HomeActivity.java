@@ -3955,7 +3955,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
      * Installs each container in turn. A unit fails when installContainerInBg returns false.
      */
     private void batchInstallWithUi(ArrayList<SourceContainer> installer_list){
-        new BatchWorker(this, installer_list, getString(R.string.deleting_), getString(R.string.initializing_str), getString(R.string.finalizing_), true, true, new BatchWorker.BatchWorkerInterface() {
+        new BatchWorker(this, installer_list, getString(R.string.installing_str), getString(R.string.initializing_str), getString(R.string.finalizing_), true, true, new BatchWorker.BatchWorkerInterface() {
             @Override
             public void onPreWork(List<?> list) {
                 //do nothing
