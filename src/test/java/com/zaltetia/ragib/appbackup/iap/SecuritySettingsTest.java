@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +31,8 @@ import com.zaltetia.ragib.appbackup.iap.activities.SettingsActivity;
 import com.zaltetia.ragib.appbackup.iap.biller.BillingManager;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 
+import providers.ContactsProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -146,19 +144,6 @@ public class SecuritySettingsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.remove_pin_node).getVisibility());
     }
 
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{1, "Ann", "lk1", null});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void contactsEncryptionSwitchEncryptsNewBackup() throws Exception {
         SecuritySettingsActivity screen = openSecurity();
@@ -166,9 +151,14 @@ public class SecuritySettingsTest {
         enterPin("1234");
         screen.findViewById(R.id.contacts_encryption_switch).performClick();
 
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(app.getContentResolver()).registerInputStream(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_MULTI_VCARD_URI, Uri.encode("lk1")),
-                new ByteArrayInputStream("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n".getBytes()));
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues name = new ContentValues();
+        name.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, name)));
+        name.remove(ContactsContract.RawContacts.ACCOUNT_NAME);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.Data.DATA1, "Ann");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         TestSupport.startHome();
         Activity contacts = Robolectric.buildActivity(ContactsOperationActivity.class).setup().get();
