@@ -96,7 +96,7 @@ public class HomeTest {
 
     private static List<String> tab(HomeActivity home, TabLayout tabs, int i) {
         tabs.getTabAt(i).select();
-        TestSupport.waitFor(() -> home.findViewById(R.id.list).isShown());
+        TestSupport.waitFor(() -> home.findViewById(R.id.list).isShown() || home.findViewById(R.id.empty_indicator_view).isShown());
         return names(home);
     }
 

@@ -139,12 +139,12 @@ public class MultiSelectTest {
         assertTrue(done());
         assertEquals(3, new File(root, "apk").list().length);
         tab(home, R.id.app_location, 3);
-        assertEquals(3, list.getCount());
+        assertTrue(TestSupport.waitFor(() -> list.getCount() == 3));
 
         select(home, list, R.id.bmsmi3, 0, 2);
         yes();
         assertTrue(done());
-        assertEquals(1, list.getCount());
+        assertTrue(TestSupport.waitFor(() -> list.getCount() == 1));
         assertEquals(1, new File(root, "apk").list().length);
     }
 
