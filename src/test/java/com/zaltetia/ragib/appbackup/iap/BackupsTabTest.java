@@ -106,9 +106,8 @@ public class BackupsTabTest {
     }
 
     private static ListView backups(HomeActivity home, int kind) {
-        ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(3).select();
+        ListView list = TestSupport.backupsTab(home);
         ((TabLayout) home.findViewById(R.id.backup_type_tab)).getTabAt(kind).select();
-        ListView list = home.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.isShown() && list.getCount() > 0);
         return list;
     }

@@ -196,9 +196,10 @@ public class HomeAppActionsTest {
         return home.findViewById(R.id.list);
     }
 
+    // Shows the backups tab once Home's reload after a backup has listed it.
     private void backupsTab() {
-        ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(3).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.backupsTab(home);
+        assertTrue(TestSupport.waitFor(() -> list().getCount() > 0 && list().getItemAtPosition(0) instanceof SourceContainer));
     }
 
     private String info(Intent intent) {

@@ -95,7 +95,8 @@ public class HomeTest {
     }
 
     private static List<String> tab(HomeActivity home, TabLayout tabs, int i) {
-        tabs.getTabAt(i).select();
+        if (tabs.getId() == R.id.app_location && i == 3) TestSupport.backupsTab(home);
+        else tabs.getTabAt(i).select();
         TestSupport.waitFor(() -> home.findViewById(R.id.list).isShown() || home.findViewById(R.id.empty_indicator_view).isShown());
         return names(home);
     }

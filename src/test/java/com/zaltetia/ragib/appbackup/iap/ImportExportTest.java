@@ -31,7 +31,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 import com.zaltetia.ragib.appbackup.iap.activities.AboutActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.BackupImporterActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
@@ -85,8 +84,7 @@ public class ImportExportTest {
                 new StorageVolumeBuilder("primary", storage, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         Docs.register();
         HomeActivity home = TestSupport.startHome();
-        ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(3).select();
-        shadowOf(getMainLooper()).idle();
+        TestSupport.backupsTab(home);
 
         drawer(home, R.id.nav_menu_import);
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();

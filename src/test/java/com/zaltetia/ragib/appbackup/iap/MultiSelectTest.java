@@ -86,7 +86,8 @@ public class MultiSelectTest {
     }
 
     private static void tab(Activity a, int id, int pos) {
-        ((TabLayout) a.findViewById(id)).getTabAt(pos).select();
+        if (id == R.id.app_location && pos == 3) TestSupport.backupsTab(a);
+        else ((TabLayout) a.findViewById(id)).getTabAt(pos).select();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

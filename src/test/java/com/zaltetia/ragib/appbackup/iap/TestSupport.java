@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.ListView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.LauncherActivity;
+import com.zaltetia.ragib.appbackup.iap.adapters.InstalledApplicationAdapter;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 
 import org.robolectric.Robolectric;
@@ -64,6 +66,14 @@ public final class TestSupport {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Opens Home's backups tab and returns its list once the backup reload that the tab starts has set it. */
+    public static ListView backupsTab(Activity home) {
+        ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(3).select();
+        ListView list = home.findViewById(R.id.list);
+        waitFor(() -> list.isShown() && !(list.getAdapter() instanceof InstalledApplicationAdapter));
+        return list;
     }
 
     /** Starts the app past its first-run guide and returns Home once its list shows. */
