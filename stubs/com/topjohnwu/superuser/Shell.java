@@ -106,10 +106,6 @@ public abstract class Shell {
         public boolean isSuccess() {
             return code == 0;
         }
-
-        public int getCode() {
-            return code;
-        }
     }
 
     private static final class ProcessShell extends Shell {

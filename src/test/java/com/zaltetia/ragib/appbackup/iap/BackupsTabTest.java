@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,6 +27,7 @@ import com.zaltetia.ragib.appbackup.iap.activities.ApplicationBackupExplorerActi
 import com.zaltetia.ragib.appbackup.iap.activities.DataRestoreSettingsActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
 import com.zaltetia.ragib.appbackup.iap.enums.DataPackType;
+import com.zaltetia.ragib.appbackup.iap.models.DataPackContainer;
 import com.zaltetia.ragib.appbackup.iap.models.InstalledPackageInfo;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 import com.zaltetia.ragib.appbackup.iap.tools.AndroidFile;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,6 +64,10 @@ public class BackupsTabTest {
     public void tearDown() {
         BillingClient.heldPurchases.clear();
         shadowOf(pm).setCanRequestPackageInstalls(false); // a static Robolectric leaves set
+    }
+
+    private static void paid() {
+        BillingClient.heldPurchases.add(new Purchase("com.zaltetia.ragib.appbackup.iap.activator", "token", Purchase.PurchaseState.PURCHASED, "payload", true));
     }
 
     private PackageInfo install(String pkg) throws Exception {
@@ -98,7 +106,7 @@ public class BackupsTabTest {
     }
 
     private File pack(PackageInfo info, boolean full) throws Exception {
-        AndroidFile file = out(full ? "bundle" : "ext_bundle", "App-" + info.packageName + (full ? "-1-comp.zip" : "-1-ext.zip"));
+        AndroidFile file = out(full ? "bundle" : "ext_bundle", "App-" + info.packageName + "-" + info.versionCode + (full ? "-comp.zip" : "-ext.zip"));
         assertNotNull(BackupUtils.backupBundle(context, pm, info, new Gson(), tmp.newFolder(), file,
                 full ? DataPackType.TYPE_FULL_DATA : DataPackType.TYPE_EXTERNAL_DATA, null, 0, false,
                 true, false, true, true, true, true, true, false, true));
@@ -166,7 +174,7 @@ public class BackupsTabTest {
         File media = write(new File(sd, "Android/media/com.x.data/m.txt"), "media");
         pack(info, true);
         for (File file : new File[]{data, obb, media}) write(file, "changed");
-        BillingClient.heldPurchases.add(new Purchase("com.zaltetia.ragib.appbackup.iap.activator", "token", Purchase.PurchaseState.PURCHASED, "payload", true));
+        paid();
         HomeActivity home = TestSupport.startHome();
         // Full-data mode keeps obb on and turns media off; ext-data mode the other way round.
         for (String mode : new String[]{"full-data", "ext-data"})
@@ -174,24 +182,52 @@ public class BackupsTabTest {
                     .findViewById(mode.equals("full-data") ? R.id.restore_media : R.id.restore_obb).performClick();
         Activity screen = home;
         if (fromExplorer) {
-            ListView apps = home.findViewById(R.id.list);
-            int pos = 0;
-            while (!((InstalledPackageInfo) apps.getItemAtPosition(pos)).getPackageName().equals("com.x.data")) pos++;
-            tap(apps, pos);
-            ShadowDialog.getLatestDialog().findViewById(R.id.show_available_backups_button).performClick();
-            Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-            ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, intent).setup().get();
-            ((TabLayout) explorer.findViewById(R.id.backup_type_tab)).getTabAt(2).select();
-            ListView list = explorer.findViewById(R.id.backup_list);
-            assertTrue(TestSupport.waitFor(() -> list.getCount() == 1));
-            tap(list, 0);
-            screen = explorer;
+            screen = explorer(home, "com.x.data", 2, 1);
+            tap(screen.findViewById(R.id.backup_list), 0);
         } else tap(backups(home, 2), 0);
         pick(R.id.data_package_context_menu_0_1);
         assertTrue(toast(screen, R.string.restore_complete_str));
         assertEquals("one", read(data));
         assertEquals("obb", read(obb));
         assertEquals("changed", read(media));
+    }
+
+    /** Home: tap the app, then its backups button (a paid screen); shows the explorer's tab once it lists that many packs. */
+    private static ApplicationBackupExplorerActivity explorer(HomeActivity home, String pkg, int tab, int packs) {
+        ListView apps = home.findViewById(R.id.list);
+        int pos = 0;
+        while (!((InstalledPackageInfo) apps.getItemAtPosition(pos)).getPackageName().equals(pkg)) pos++;
+        tap(apps, pos);
+        ShadowDialog.getLatestDialog().findViewById(R.id.show_available_backups_button).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, intent).setup().get();
+        ((TabLayout) explorer.findViewById(R.id.backup_type_tab)).getTabAt(tab).select();
+        ListView list = explorer.findViewById(R.id.backup_list);
+        assertTrue(TestSupport.waitFor(() -> list.getCount() == packs));
+        return explorer;
+    }
+
+    private static List<Integer> versions(ListView list) {
+        List<Integer> versions = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) versions.add(((DataPackContainer) list.getItemAtPosition(i)).getVersionCode());
+        return versions;
+    }
+
+    @Test
+    public void explorerSortsDataPacksByVersion() throws Exception {
+        PackageInfo info = install("com.x.ver");
+        pack(info, false);
+        info.versionCode = 43;
+        pack(info, false);
+        paid();
+        ApplicationBackupExplorerActivity explorer = explorer(TestSupport.startHome(), "com.x.ver", 1, 2);
+        ListView list = explorer.findViewById(R.id.backup_list);
+        assertEquals(List.of(43, 42), versions(list));
+        explorer.findViewById(R.id.sort_options).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.order_asc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(() -> list.getCount() == 2 && versions(list).equals(List.of(42, 43))));
     }
 
     @Test

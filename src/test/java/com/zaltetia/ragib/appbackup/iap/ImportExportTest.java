@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -119,6 +120,7 @@ public class ImportExportTest {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertTrue(TestSupport.waitFor(() -> out.length() > 0));
         assertTrue(new String(Files.readAllBytes(out.toPath())).contains("name=\"guide_activity_preview_data\" value=\"335\""));
+        assertTrue(TestSupport.waitFor(() -> "Settings exported to the chosen file".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +93,7 @@ public class MenusAndGuideTest {
     }
 
     @Test
-    public void helpFromDrawerOpensSkippableGuide() {
+    public void helpOpensGuideWhosePageSurvivesRecreation() {
         HomeActivity home = TestSupport.startHome();
         DrawerLayout drawer = home.findViewById(R.id.home_drawer);
         drawer.openDrawer(GravityCompat.START, false);
@@ -101,11 +102,16 @@ public class MenusAndGuideTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
-        View skip = guide.findViewById(R.id.skip_guide);
-        assertEquals(View.VISIBLE, skip.getVisibility());
-        skip.performClick();
-        assertTrue(guide.isFinishing());
+        ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class, intent).setup();
+        guide.get().findViewById(R.id.next_guide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.recreate();
+        ViewPager pager = guide.get().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        GuideNode node = ((GuidePagerAdapter) pager.getAdapter()).getNode(1);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        assertEquals(node.getTitle(), ((TextView) page.findViewById(R.id.guide_title)).getText().toString());
+        assertEquals(Html.fromHtml(node.getDesc()).toString(), ((TextView) page.findViewById(R.id.guide_desc)).getText().toString());
     }
 
     private static void tapApp(HomeActivity home) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zaltetia.ragib.appbackup.iap.activities.SAPKInstallerActivity;
 import com.zaltetia.ragib.appbackup.iap.adapters.InfoAdapter;
 import com.zaltetia.ragib.appbackup.iap.tools.AndroidFile;
 import com.zaltetia.ragib.appbackup.iap.utils._static.BackupUtils;
+import com.zaltetia.ragib.appbackup.iap.utils._static.FileNameUtils;
 import com.zaltetia.ragib.appbackup.iap.utils._static.OsBuildInfoUtils;
 
 import org.junit.Before;
@@ -104,6 +106,15 @@ public class SapkInstallerTest {
         assertTrue(TestSupport.waitFor(activity::isFinishing));
         assertEquals(Arrays.asList("base.apk", "split_config.en.apk"), written);
         assertEquals(app.getString(R.string.installation_succeeded_str), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void splitBackupOpenedFromFileManagerResolvesToInstaller() {
+        String name = FileNameUtils.getInstallerBackupFileName("Verify Notes", "org.verify.notes", "12.0", 12, true, 2, 0);
+        for (Uri uri : new Uri[]{Uri.fromFile(new File("/storage/emulated/0/AppBackup/apk", name)), Uri.parse("content://com.example.files/" + Uri.encode(name))}) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, uri), 0);
+            assertEquals(uri.toString(), SAPKInstallerActivity.class.getName(), resolved == null ? null : resolved.activityInfo.name);
+        }
     }
 
     @Test

@@ -177,6 +177,32 @@ public class SecuritySettingsTest {
         assertFalse(new String(Files.readAllBytes(files[0].toPath())).contains("BEGIN:VCARD"));
     }
 
+    private static boolean upgradeSheetShown() {
+        return ShadowDialog.getLatestDialog().findViewById(R.id.iap_message_box) != null;
+    }
+
+    @Test
+    public void unpaidCannotSetPinOrTurnOnEncryption() {
+        BillingClient.heldPurchases.clear();
+        SecuritySettingsActivity screen = openSecurity();
+        screen.findViewById(R.id.pin_node).performClick();
+        assertTrue(upgradeSheetShown());
+        assertNull(hash());
+
+        paid();
+        screen.findViewById(R.id.pin_node).performClick();
+        enterPin("1234");
+        BillingClient.heldPurchases.clear();
+        SwitchMaterial ext = screen.findViewById(R.id.ext_data_encryption_switch);
+        ext.performClick();
+        assertTrue(upgradeSheetShown());
+        assertFalse(ext.isChecked());
+        assertFalse(RunTimeDataStorage.preferenceHandler.getBoolean("ext_data_encryption_flag", false, false));
+        screen.findViewById(R.id.pin_node).performClick();
+        assertTrue(upgradeSheetShown());
+        assertEquals(Integer.toString("1234".hashCode()), hash());
+    }
+
     @Test
     public void unpaidLaunchClearsPin() {
         openSecurity().findViewById(R.id.pin_node).performClick();

@@ -1116,12 +1116,12 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 			{
 				switch(sort_mode)
 				{
-					case 2: return c2.getName().toUpperCase().compareTo(c1.getName().toUpperCase());
+					case 1: return c1.getVersionCode() - c2.getVersionCode();
 					case 3: return Long.compare(c1.getSrc().length(), c2.getSrc().length());
 					case 4: return Long.compare(c2.getSrc().length(), c1.getSrc().length());
 					case 5: return Long.compare(c1.getTimeStamp(), c2.getTimeStamp());
 					case 6: return Long.compare(c2.getTimeStamp(), c1.getTimeStamp());
-					default: return c1.getName().toUpperCase().compareTo(c2.getName().toUpperCase());
+					default: return c2.getVersionCode() - c1.getVersionCode();
 				}
 			}
 		});
@@ -1139,12 +1139,12 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 			{
 				switch(sort_mode)
 				{
-					case 2: return c2.getName().toUpperCase().compareTo(c1.getName().toUpperCase());
+					case 1: return c1.getVersionCode() - c2.getVersionCode();
 					case 3: return Long.compare(c1.getSrc().length(), c2.getSrc().length());
 					case 4: return Long.compare(c2.getSrc().length(), c1.getSrc().length());
 					case 5: return Long.compare(c1.getTimeStamp(), c2.getTimeStamp());
 					case 6: return Long.compare(c2.getTimeStamp(), c1.getTimeStamp());
-					default: return c1.getName().toUpperCase().compareTo(c2.getName().toUpperCase());
+					default: return c2.getVersionCode() - c1.getVersionCode();
 				}
 			}
 		});

@@ -5751,7 +5751,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
 					@Override
 					public void onDrawerClosed(View v) {
 						home_drawer.removeDrawerListener(this);
-						startActivity(new Intent(HomeActivity.this, GuideActivity.class).putExtra("updated", true));
+						startActivity(new Intent(HomeActivity.this, GuideActivity.class));
 					}
 
 					@Override

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.zaltetia.ragib.appbackup.iap.R;
+import com.zaltetia.ragib.appbackup.iap.biller.BillingManager;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 
 /**
@@ -129,6 +130,9 @@ public class SecuritySettingsActivity extends AppCompatActivity {
         pin_node.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The PIN is a paid feature, as the sibling screens gate theirs; removing it stays free.
+                if (!BillingManager.checkLicence(SecuritySettingsActivity.this, false))
+                    return;
                 if (RunTimeDataStorage.preferenceHandler.contains("security_code_hash_data")) {
                     askCurrentPin(new Runnable() {
                         @Override
@@ -172,6 +176,11 @@ public class SecuritySettingsActivity extends AppCompatActivity {
         flag_switch.setOnCheckedChangeListener(new SwitchMaterial.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Turning encryption on is paid: a refused switch is put back off.
+                if (isChecked && !BillingManager.checkLicence(SecuritySettingsActivity.this, false)) {
+                    buttonView.setChecked(false);
+                    return;
+                }
                 RunTimeDataStorage.preferenceHandler.putBoolean(key, isChecked);
             }
         });

@@ -28,7 +28,7 @@ public class GuidePagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // A new fragment is built on every call. The pager calls this only when a page has to be
         // created.
-        return new GuideFragment(getNode(position));
+        return new GuideFragment(getNode(position), position);
     }
 
     public GuideNode getNode(int position) {

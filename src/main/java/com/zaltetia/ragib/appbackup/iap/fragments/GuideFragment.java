@@ -10,13 +10,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zaltetia.ragib.appbackup.iap.R;
+import com.zaltetia.ragib.appbackup.iap.adapters.GuidePagerAdapter;
 import com.zaltetia.ragib.appbackup.iap.models.GuideNode;
 
 /**
- * One page of the guide: the node's icon and title above its HTML description or its view. A
- * fragment restored without its node shows an empty page.
+ * One page of the guide: the node's icon and title above its HTML description or its view. The
+ * page's position is kept in the arguments, so a fragment that Android rebuilds after the activity
+ * was recreated finds its node through the pager's adapter.
  */
 public class GuideFragment extends Fragment {
     private GuideNode guideNode;
@@ -24,14 +27,18 @@ public class GuideFragment extends Fragment {
     public GuideFragment() {
     }
 
-    public GuideFragment(GuideNode guideNode) {
+    public GuideFragment(GuideNode guideNode, int position) {
         this.guideNode = guideNode;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide, container, false);
-        if (guideNode == null) return view;
+        if (guideNode == null)
+            guideNode = ((GuidePagerAdapter) ((ViewPager) container).getAdapter()).getNode(requireArguments().getInt("position"));
         ((ImageView) view.findViewById(R.id.guide_icon)).setImageResource(guideNode.getIconId());
         ((TextView) view.findViewById(R.id.guide_title)).setText(guideNode.getTitle());
         TextView desc = view.findViewById(R.id.guide_desc);

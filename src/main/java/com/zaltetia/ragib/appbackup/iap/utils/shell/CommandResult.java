@@ -15,10 +15,6 @@ public class CommandResult {
         this.stdout = stdout;
     }
 
-    public void setStdErr(String stderr) {
-        this.stderr = stderr;
-    }
-
     public void setSuccessful(boolean successful) {
         this.successful = successful;
     }

@@ -70,7 +70,7 @@ public class Shell {
                 byte[] buf = ReadStream(bufferedInputStreamErr, false);
                 if (buf != null) {
                     String strBuf = new String(buf);
-                    result.setStdErr(strBuf.substring(0, strBuf.length() - 1));
+                    result.setStdOut(strBuf.substring(0, strBuf.length() - 1));
                 }
                 bufferedInputStreamErr.close();
             }
