@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -27,10 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupUtilsTest {
@@ -45,36 +41,6 @@ public class BackupUtilsTest {
         // Robolectric's getExternalFilesDirs(null) lacks the "/files" the app strips to find the
         // volume root; this puts the root at tmp/sd.
         ShadowEnvironment.setExternalStoragePublicDirectory(new File(tmp.getRoot(), "sd/Android/data/" + context.getPackageName() + "/files").toPath());
-    }
-
-    private File apk(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
-            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zos.write(name.getBytes());
-        }
-        return file;
-    }
-
-    private PackageInfo install(String pkg, String... splits) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.versionCode = 42;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = "App";
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk(pkg + ".apk").getPath();
-        info.applicationInfo.dataDir = tmp.newFolder(pkg).getPath();
-        info.applicationInfo.deviceProtectedDataDir = tmp.newFolder(pkg + "_de").getPath();
-        if (splits.length > 0) {
-            info.splitNames = splits;
-            String[] dirs = new String[splits.length];
-            for (int i = 0; i < splits.length; i++) dirs[i] = apk("split_" + splits[i] + ".apk").getPath();
-            info.applicationInfo.splitSourceDirs = info.applicationInfo.splitPublicSourceDirs = dirs;
-        }
-        shadowOf(pm).installPackage(info);
-        return pm.getPackageInfo(pkg, 0);
     }
 
     private AndroidFile out(String name) throws Exception {
@@ -92,12 +58,12 @@ public class BackupUtilsTest {
 
     @Test
     public void apkAndSplitPackageReadBack() throws Exception {
-        PackageInfo single = install("com.x.single");
+        PackageInfo single = TestSupport.install("com.x.single", "App", 42);
         SourceContainer apk = BackupUtils.backupAPK(context, pm, gson, single, out("App-com.x.single-42-1.0.apk"));
         assertEquals("com.x.single", apk.getPackageName());
         assertEquals(read(new File(single.applicationInfo.publicSourceDir)), read(new File(apk.getSrc().getPath())));
 
-        PackageInfo split = install("com.x.split", "config.en");
+        PackageInfo split = TestSupport.install("com.x.split", "App", 42, "config.en");
         SourceContainer sapk = BackupUtils.backupSplitAPK(context, pm, split, gson, out("split.sapk"), 2);
         assertEquals(InstallerType.TYPE_SAPK, sapk.getSrcType());
         assertEquals("com.x.split", sapk.getPackageName());
@@ -111,7 +77,7 @@ public class BackupUtilsTest {
 
     @Test
     public void dataPackRestoresData() throws Exception {
-        PackageInfo info = install("com.x.data");
+        PackageInfo info = TestSupport.install("com.x.data", "App", 42);
         File data = new File(info.applicationInfo.dataDir);
         write(new File(data, "files/a.txt"), "one");
         write(new File(data, "shared_prefs/p.xml"), "<map/>");
@@ -139,7 +105,7 @@ public class BackupUtilsTest {
 
     @Test
     public void encryptedPackNeedsRightKey() throws Exception {
-        PackageInfo info = install("com.x.secret");
+        PackageInfo info = TestSupport.install("com.x.secret", "App", 42);
         File file = new File(info.applicationInfo.dataDir, "files/a.txt");
         write(file, "one");
         DataPackContainer pack = BackupUtils.backupBundle(context, pm, info, gson, tmp.newFolder(), out("secret.zip"), DataPackType.TYPE_FULL_DATA,

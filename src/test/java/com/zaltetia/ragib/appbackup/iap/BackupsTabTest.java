@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -45,12 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTabTest {
@@ -68,25 +64,6 @@ public class BackupsTabTest {
 
     private static void paid() {
         BillingClient.heldPurchases.add(new Purchase("com.zaltetia.ragib.appbackup.iap.activator", "token", Purchase.PurchaseState.PURCHASED, "payload", true));
-    }
-
-    private PackageInfo install(String pkg) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.versionCode = 42;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = "App";
-        File apk = tmp.newFile(pkg + ".apk");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(apk))) {
-            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-        }
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        info.applicationInfo.dataDir = tmp.newFolder(pkg).getPath();
-        info.applicationInfo.deviceProtectedDataDir = tmp.newFolder(pkg + "_de").getPath();
-        shadowOf(pm).installPackage(info);
-        return pm.getPackageInfo(pkg, 0);
     }
 
     private static File write(File file, String text) throws Exception {
@@ -145,7 +122,7 @@ public class BackupsTabTest {
 
     @Test
     public void installsApkBackupThroughSessionAndForwardsConfirmation() throws Exception {
-        PackageInfo info = install("com.x.app");
+        PackageInfo info = TestSupport.install("com.x.app", "App", 42);
         assertNotNull(BackupUtils.backupAPK(context, pm, new Gson(), info, out("apk", "App-com.x.app-42-1.0.apk")));
         shadowOf(pm).deletePackage("com.x.app");
         shadowOf(pm).setCanRequestPackageInstalls(true);
@@ -168,7 +145,7 @@ public class BackupsTabTest {
     }
 
     private void restoreFullPackFollowingSwitches(boolean fromExplorer) throws Exception {
-        PackageInfo info = install("com.x.data");
+        PackageInfo info = TestSupport.install("com.x.data", "App", 42);
         File data = write(new File(info.applicationInfo.dataDir, "files/a.txt"), "one");
         File obb = write(new File(sd, "Android/obb/com.x.data/o.obb"), "obb");
         File media = write(new File(sd, "Android/media/com.x.data/m.txt"), "media");
@@ -215,7 +192,7 @@ public class BackupsTabTest {
 
     @Test
     public void explorerSortsDataPacksByVersion() throws Exception {
-        PackageInfo info = install("com.x.ver");
+        PackageInfo info = TestSupport.install("com.x.ver", "App", 42);
         pack(info, false);
         info.versionCode = 43;
         pack(info, false);
@@ -242,7 +219,7 @@ public class BackupsTabTest {
 
     @Test
     public void deleteRemovesFileRowAndDatabaseEntry() throws Exception {
-        File file = pack(install("com.x.del"), false);
+        File file = pack(TestSupport.install("com.x.del", "App", 42), false);
         HomeActivity home = TestSupport.startHome();
         ListView list = backups(home, 1);
         assertNotNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.del"));

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class ContactsCallLogTest {
         assertTrue(waitFor(() -> list(ops).getCount() == 1));
     }
 
-    private void tapRestore(Activity ops) {
+    static void tapOpenOrRestore(Activity ops) {
         list(ops).performItemClick(null, 0, 0);
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_menu_list);
         for (int i = 0; i < items.getCount(); i++)
@@ -160,6 +161,20 @@ public class ContactsCallLogTest {
         String vcf = new String(Files.readAllBytes(files[0].toPath()));
         assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
         assertTrue(vcf.contains("FN:Alice") && vcf.contains("TEL:+15550001") && vcf.contains("FN:Bob") && vcf.contains("TEL:+15550002"));
+        tapOpenOrRestore(ops);
+        assertEquals(vcf, opened(ops));
+    }
+
+    /** Waits for the chooser that opening a contacts backup starts and reads the vCards its VIEW intent names. */
+    static String opened(Activity ops) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(ops).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(next[0].getAction())));
+        Intent view = next[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/x-vcard", view.getType());
+        try (InputStream in = ops.getContentResolver().openInputStream(view.getData())) {
+            return new String(in.readAllBytes());
+        }
     }
 
     @Test
@@ -171,7 +186,7 @@ public class ContactsCallLogTest {
         sel.findViewById(R.id.selection_status_box).performClick();
         finishBackup(ops, sel);
         resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
-        tapRestore(ops);
+        tapOpenOrRestore(ops);
         assertTrue(waitFor(() -> callRows().size() == 3));
         assertEquals(before, callRows());
     }
@@ -192,13 +207,13 @@ public class ContactsCallLogTest {
         resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
 
         RunTimeDataStorage.preferenceHandler.putString("security_code_hash_data", Integer.toString("9999".hashCode()), false);
-        tapRestore(ops);
+        tapOpenOrRestore(ops);
         assertTrue(waitFor(() -> { TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt);
             return t != null && t.getText().toString().contains(ops.getString(R.string.could_not_decrypt_file_str)); }));
         assertTrue(callRows().isEmpty());
 
         RunTimeDataStorage.preferenceHandler.putString("security_code_hash_data", pin, false);
-        tapRestore(ops);
+        tapOpenOrRestore(ops);
         assertTrue(waitFor(() -> callRows().size() == 3));
         assertEquals(before, callRows());
     }

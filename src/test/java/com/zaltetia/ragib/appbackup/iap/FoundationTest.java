@@ -8,10 +8,8 @@ import com.google.gson.Gson;
 import com.zaltetia.ragib.appbackup.iap.enums.InstallerType;
 import com.zaltetia.ragib.appbackup.iap.enums.LinuxFileType;
 import com.zaltetia.ragib.appbackup.iap.models.SourceContainer;
-import com.zaltetia.ragib.appbackup.iap.shell.CommandResult;
 import com.zaltetia.ragib.appbackup.iap.shell.Shell;
 import com.zaltetia.ragib.appbackup.iap.tools.AndroidFile;
-import com.zaltetia.ragib.appbackup.iap.utils._static.OsBuildInfoUtils;
 import com.zaltetia.ragib.appbackup.iap.utils._static.ShellUtils;
 
 import org.junit.Test;
@@ -25,20 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The pieces the build brought in: the shell's results, file types read from stat, version names, the obfuscated split metadata. */
+/** File types read from stat, and the obfuscated split metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void shellResultsAndFileInfo() {
-        CommandResult ok = Shell.SH.run("echo a", "echo b");
-        assertTrue(ok.isSuccessful());
-        assertEquals("a\nb", ok.getStdout());
-        CommandResult bad = Shell.SU.run("ls /no-such-folder");
-        assertFalse(bad.isSuccessful());
-        assertFalse(bad.getStderr().isEmpty());
-
+    public void fileTypesReadFromStat() {
         String base = context.getFilesDir().getPath();
         Shell.SH.run("cd " + base, "mkdir -p d", "echo x > f", "chmod 640 f", "ln -sf f l", "mkfifo p");
         assertEquals(LinuxFileType.TYPE_DIR, ShellUtils.getFileInfo(base, "d", false).getFileType());
@@ -46,12 +37,6 @@ public class FoundationTest {
         assertEquals(640, ShellUtils.getFileInfo(base, "f", false).getModeInt());
         assertEquals(LinuxFileType.TYPE_SYMLINK, ShellUtils.getFileInfo(base, "l", false).getFileType());
         assertEquals(LinuxFileType.TYPE_PIPE, ShellUtils.getFileInfo(base, "p", false).getFileType());
-    }
-
-    @Test
-    public void versionNames() {
-        assertEquals("Android 5.0 (Lollipop) - Android 14", OsBuildInfoUtils.getCompOSName(context, 21, 34, false));
-        assertEquals("Android 9", OsBuildInfoUtils.getOsVersionName(28, true));
     }
 
     @Test

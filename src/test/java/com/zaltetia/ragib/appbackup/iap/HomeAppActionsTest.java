@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +63,16 @@ public class HomeAppActionsTest {
     }
 
     private File install(String pkg, String label, String... splits) throws Exception {
-        File apk = new File(app.getCacheDir(), pkg + ".apk");
-        Files.write(apk.toPath(), Base64.getDecoder().decode(APK));
-        PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
-        info.packageName = info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        info.applicationInfo.dataDir = new File(base, "user/0/" + pkg).getPath();
-        info.applicationInfo.deviceProtectedDataDir = new File(base, "user_de/0/" + pkg).getPath();
-        info.splitNames = splits.length > 0 ? splits : null;
-        if (splits.length > 0) info.applicationInfo.splitSourceDirs = info.applicationInfo.splitPublicSourceDirs = new String[]{apk.getPath()};
+        File file = new File(app.getCacheDir(), "notes.apk");
+        Files.write(file.toPath(), Base64.getDecoder().decode(APK));
+        PackageInfo apk = app.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
+        PackageInfo info = TestSupport.install(pkg, label, 7, splits);
+        Files.copy(file.toPath(), new File(info.applicationInfo.sourceDir).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        info.versionName = apk.versionName;
+        info.activities = apk.activities;
+        for (ActivityInfo activity : info.activities) activity.applicationInfo = info.applicationInfo;
+        info.requestedPermissions = apk.requestedPermissions;
+        info.requestedPermissionsFlags = apk.requestedPermissionsFlags;
         shadowOf(app.getPackageManager()).installPackage(info);
         return new File(info.applicationInfo.dataDir);
     }
@@ -83,7 +86,7 @@ public class HomeAppActionsTest {
     public void backsUpApkAndDataPacksIntoBackupFolder() throws Exception {
         File root = new File(TestSupport.storage(), "AppBackup");
         run(PKG, R.id.context_menu_1_0, R.string.backup_completed_str);
-        assertArrayEquals(Files.readAllBytes(new File(app.getCacheDir(), PKG + ".apk").toPath()), Files.readAllBytes(new File(root, "apk/Notes-com.example.notes-7-1.2.apk").toPath()));
+        assertArrayEquals(Base64.getDecoder().decode(APK), Files.readAllBytes(new File(root, "apk/Notes-com.example.notes-7-1.2.apk").toPath()));
         backupsTab();
         assertEquals(PKG, ((SourceContainer) list().getItemAtPosition(0)).getPackageName());
         ((TabLayout) home.findViewById(R.id.app_location)).getTabAt(0).select();
@@ -104,7 +107,7 @@ public class HomeAppActionsTest {
         run("com.example.maps", R.id.context_menu_1_0, R.string.backup_completed_str);
         try (ZipFile zip = new ZipFile(new File(TestSupport.storage(), "AppBackup/apk/Maps-com.example.maps-7-1.2.sapk"))) {
             assertNotNull(zip.getEntry("sources/base.apk"));
-            assertNotNull(zip.getEntry("sources/com.example.maps.apk"));
+            assertNotNull(zip.getEntry("sources/split_config.en.apk"));
         }
         pick("com.example.maps", R.id.context_menu_2_0);
         ShadowDialog.getLatestDialog().findViewById(R.id.id_share_option_zip).performClick();
@@ -112,7 +115,7 @@ public class HomeAppActionsTest {
     }
 
     @Test
-    public void sharesInstallerAndPackThroughChooserAndCloudApps() {
+    public void sharesInstallerAndPackThroughChooserAndCloudApps() throws Exception {
         pick(PKG, R.id.context_menu_2_0);
         Intent send = chooser();
         assertTrue(stream(send).getPath().matches(".*/Notes-com.example.notes-7-1.2-\\d+\\.apk"));
@@ -120,11 +123,9 @@ public class HomeAppActionsTest {
         pick(PKG, R.id.context_menu_2_2);
         assertTrue(stream(chooser()).getPath().endsWith("-comp.zip"));
 
-        PackageInfo drive = new PackageInfo();
-        drive.packageName = "com.google.android.apps.docs";
-        shadowOf(app.getPackageManager()).installPackage(drive);
+        TestSupport.install("com.google.android.apps.docs", "Drive", 1);
         pick(PKG, R.id.context_menu_1_1_0);
-        assertEquals(drive.packageName, chooser().getPackage());
+        assertEquals("com.google.android.apps.docs", chooser().getPackage());
         pick(PKG, R.id.context_menu_1_5_3);
         assertEquals(String.format(home.getString(R.string._app_not_installed), home.getString(R.string.cloud_mega)), ShadowToast.getTextOfLatestToast());
     }
@@ -186,10 +187,9 @@ public class HomeAppActionsTest {
         assertEquals(PKG, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // This host has no pm: the shell's failed answer to "pm disable --user 0 <pkg>" is the result.
     @Test
-    public void disableSendsPmToShellAndReportsItsAnswer() {
-        run(PKG, R.id.context_menu_9, R.string.operation_failed_str);
+    public void disableSendsPmToShell() throws Exception {
+        assertEquals(List.of("disable --user 0 " + PKG), TestSupport.recording("pm", () -> run(PKG, R.id.context_menu_9, R.string.app_disabled)));
     }
 
     private ListView list() {

@@ -57,17 +57,10 @@ import java.util.zip.ZipOutputStream;
 public class HomeTest {
 
     private static void install(String pkg, String label, int flags, long time) throws Exception {
-        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) { out.write(new byte[(int) time * 100]); }
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.versionName = "1.0";
+        PackageInfo p = TestSupport.install(pkg, label, 0);
+        try (FileOutputStream out = new FileOutputStream(p.applicationInfo.sourceDir)) { out.write(new byte[(int) time * 100]); }
         p.lastUpdateTime = time;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        p.applicationInfo.nonLocalizedLabel = label;
         p.applicationInfo.flags = flags;
-        p.applicationInfo.sourceDir = p.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -32,16 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectTest {
@@ -54,26 +48,9 @@ public class MultiSelectTest {
         BillingClient.heldPurchases.clear();
     }
 
-    private void install(String pkg) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.versionCode = 3;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg.substring(6);
-        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
-        info.applicationInfo.dataDir = info.applicationInfo.deviceProtectedDataDir = new File(apk.getParent(), pkg).getPath();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-        }
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     // Installs the apps, pays and starts Home.
     private ListView paidHome(String... pkgs) throws Exception {
-        for (String pkg : pkgs) install(pkg);
+        for (String pkg : pkgs) TestSupport.install(pkg, pkg.substring(6), 3);
         BillingClient.heldPurchases.add(new Purchase(BillingManager.productIds[0], "token", Purchase.PurchaseState.PURCHASED, "payload", true));
         home = TestSupport.startHome();
         return home.findViewById(R.id.list);

@@ -163,7 +163,7 @@ public class SecuritySettingsTest {
         TestSupport.startHome();
         Activity contacts = Robolectric.buildActivity(ContactsOperationActivity.class).setup().get();
         contacts.findViewById(R.id.new_backup).performClick();
-        Intent intent = shadowOf(contacts).getNextStartedActivity();
+        Intent intent = shadowOf(contacts).getNextStartedActivityForResult().intent;
         assertEquals(ContactsSelectionActivity.class.getName(), intent.getComponent().getClassName());
         Activity selection = Robolectric.buildActivity(ContactsSelectionActivity.class, intent).setup().get();
         ListView list = selection.findViewById(R.id.content_list);
@@ -175,6 +175,14 @@ public class SecuritySettingsTest {
         File[] files = RunTimeDataStorage.contacts_backup_dir.listFiles();
         assertEquals(1, files.length);
         assertFalse(new String(Files.readAllBytes(files[0].toPath())).contains("BEGIN:VCARD"));
+
+        // Opening the backup decrypts it with the PIN's key first.
+        shadowOf(contacts).receiveResult(intent, shadowOf(selection).getResultCode(), null);
+        ListView backups = contacts.findViewById(R.id.backup_list);
+        assertTrue(TestSupport.waitFor(() -> backups.getCount() == 1));
+        ContactsCallLogTest.tapOpenOrRestore(contacts);
+        String vcf = ContactsCallLogTest.opened(contacts);
+        assertTrue(vcf.startsWith("BEGIN:VCARD") && vcf.contains("FN:Ann"));
     }
 
     private static boolean upgradeSheetShown() {

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,9 +36,7 @@ import com.zaltetia.ragib.appbackup.iap.models.InstalledPackageInfo;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +45,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private static int startId, settingsRequest;
 
@@ -70,23 +60,6 @@ public class SettingsTest {
 
     private static void paid() {
         BillingClient.heldPurchases.add(new Purchase(BillingManager.productIds[0], "token", Purchase.PurchaseState.PURCHASED, "payload", true));
-    }
-
-    private void install(String pkg, int version) throws Exception {
-        File apk = tmp.newFile(pkg + version + ".apk");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(apk))) {
-            zos.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zos.write(pkg.getBytes());
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.versionCode = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static Activity start(Intent intent) throws Exception {
@@ -197,7 +170,7 @@ public class SettingsTest {
 
     @Test
     public void keptApkVersionsLeaveOnlyTheNewest() throws Exception {
-        install("com.k.app", 1);
+        TestSupport.install("com.k.app", "com.k.app", 1);
         HomeActivity home = TestSupport.startHome();
         Activity screen = row(start(openSettings(home)), 2);
         select(screen, R.id.max_backup_versions_spinner, 1);
@@ -206,7 +179,7 @@ public class SettingsTest {
         select(screen, R.id.max_backup_versions_spinner, 1);
         assertEquals(1, RunTimeDataStorage.preferenceHandler.getInt("max_installer_backup_per_package_id", 0, false));
         backUp(home, "com.k.app");
-        install("com.k.app", 2);
+        TestSupport.install("com.k.app", "com.k.app", 2);
         home = TestSupport.startHome();
         backUp(home, "com.k.app");
         assertEquals(2, RunTimeDataStorage.apk_backup_dir.list().length);
@@ -219,8 +192,8 @@ public class SettingsTest {
     public void afterInstallBackupTakesOnlySelectedApps() throws Exception {
         paid();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        install("com.i.chosen", 1);
-        install("com.i.other", 1);
+        TestSupport.install("com.i.chosen", "com.i.chosen", 1);
+        TestSupport.install("com.i.other", "com.i.other", 1);
         Activity screen = apkAutoBackup();
         select(screen, R.id.apk_backup_method_spinner, 1);
         select(screen, R.id.auto_backup_mode_spinner, 1);
@@ -234,11 +207,11 @@ public class SettingsTest {
         screen.findViewById(R.id.auto_backup_settings_main_switch).performClick();
         assertTrue(runStartedServices().contains(".services.PackageInstallEventReceiverHostService"));
 
-        install("com.i.chosen", 2);
+        TestSupport.install("com.i.chosen", "com.i.chosen", 2);
         installed("com.i.chosen");
         assertTrue(runStartedServices().contains(".services.InstallerBackupService"));
         assertTrue(TestSupport.waitFor(() -> String.join(",", RunTimeDataStorage.apk_backup_dir.list()).contains("com.i.chosen-2")));
-        install("com.i.other", 2);
+        TestSupport.install("com.i.other", "com.i.other", 2);
         installed("com.i.other");
         assertFalse(runStartedServices().contains(".services.InstallerBackupService"));
         assertEquals(1, RunTimeDataStorage.apk_backup_dir.list().length);

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zaltetia.ragib.appbackup.iap.activities.CacheWiperActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.CommandExecutorWindow;
 import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
+import com.zaltetia.ragib.appbackup.iap.activities.SystemCacheWiperActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.SystemSettingsOperationsActivity;
 import com.zaltetia.ragib.appbackup.iap.biller.BillingManager;
 import com.zaltetia.ragib.appbackup.iap.models.SettingsBackupPackContainer;
@@ -129,17 +128,10 @@ public class ShellJobsTest {
 
     @Test
     public void cacheWiperEmptiesAppCache() throws Exception {
-        File data = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "other");
+        File data = new File(TestSupport.install("com.other.app", "Other", 1).applicationInfo.dataDir);
         File cached = new File(data, "cache/x/y.bin");
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.other.app";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.dataDir = data.getPath();
-        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir = new File(data, "base.apk").getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         CacheWiperActivity wiper = drawer(R.id.nav_menu_app_cache_cleaner, CacheWiperActivity.class);
         ((CheckBox) wiper.findViewById(R.id.check_dev_apps)).setChecked(true);
         ((CheckBox) wiper.findViewById(R.id.check_internal_cache)).setChecked(true);
@@ -162,10 +154,21 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void systemUpdatesUninstallSendsPm() {
-        drawer(R.id.nav_menu_uninstall_sys_app_updates, null);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> home.getString(R.string.operation_complete_str).equals(ShadowToast.getTextOfLatestToast())));
+    public void systemUpdatesUninstallSendsPm() throws Exception {
+        assertEquals(List.of("uninstall-system-updates"), TestSupport.recording("pm", () -> {
+            drawer(R.id.nav_menu_uninstall_sys_app_updates, null);
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertTrue(waitFor(() -> home.getString(R.string.operation_complete_str).equals(ShadowToast.getTextOfLatestToast())));
+        }));
+    }
+
+    // Its targets are this machine's real /cache and /data/dalvik-cache, so no test runs the wipe itself.
+    @Test
+    public void systemCacheWiperRefusesWithNothingTicked() {
+        SystemCacheWiperActivity wiper = drawer(R.id.nav_menu_sys_cache_cleaner, SystemCacheWiperActivity.class);
+        wiper.findViewById(R.id.start_wipe_btn).performClick();
+        assertEquals(wiper.getString(R.string.need_to_select_at_least_one_option_str), ShadowToast.getTextOfLatestToast());
+        assertTrue(wiper.findViewById(R.id.start_wipe_btn).isShown());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import com.zaltetia.ragib.appbackup.iap.activities.HomeActivity;
 import com.zaltetia.ragib.appbackup.iap.activities.LauncherActivity;
 import com.zaltetia.ragib.appbackup.iap.adapters.InstalledApplicationAdapter;
 import com.zaltetia.ragib.appbackup.iap.runtime.RunTimeDataStorage;
+import com.zaltetia.ragib.appbackup.iap.shell.Shell;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +25,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Does the host's part for the tests: starts the app as Android does and waits for its work. */
 public final class TestSupport {
@@ -84,5 +93,65 @@ public final class TestSupport {
         ListView list = home.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
         return home;
+    }
+
+    /**
+     * Installs a package as the system holds one: version name "1.0", an APK under the cache (a zip whose manifest
+     * entry names the package, one more per split) and data folders in the device's shape (user/0/<package>,
+     * user_de/0/<package> beside the app's own). Returns the PackageInfo installed; a test that needs more changes it
+     * and installs it again.
+     */
+    public static PackageInfo install(String pkg, String label, int versionCode, String... splits) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File apks = new File(app.getCacheDir(), "packages/" + pkg + "/" + versionCode), base = app.getDataDir().getParentFile();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk(new File(apks, "base.apk"), pkg);
+        info.applicationInfo.dataDir = new File(base, "user/0/" + pkg).getPath();
+        info.applicationInfo.deviceProtectedDataDir = new File(base, "user_de/0/" + pkg).getPath();
+        new File(info.applicationInfo.dataDir).mkdirs();
+        new File(info.applicationInfo.deviceProtectedDataDir).mkdirs();
+        if (splits.length > 0) {
+            info.splitNames = splits;
+            info.applicationInfo.splitSourceDirs = info.applicationInfo.splitPublicSourceDirs = new String[splits.length];
+            for (int i = 0; i < splits.length; i++)
+                info.applicationInfo.splitSourceDirs[i] = apk(new File(apks, "split_" + splits[i] + ".apk"), pkg + ":" + splits[i]);
+        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    private static String apk(File file, String manifest) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(manifest.getBytes());
+        }
+        return file.getPath();
+    }
+
+    /**
+     * Runs the job with a script named |program| first on the PATH of the app's shell, for a device program this
+     * machine lacks: the script succeeds and records its arguments. Returns the argument lines it got.
+     */
+    public static List<String> recording(String program, Runnable job) throws IOException {
+        File bin = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bin"), log = new File(bin, program + ".log");
+        bin.mkdirs();
+        File script = new File(bin, program);
+        Files.write(script.toPath(), ("#!/bin/sh\necho \"$*\" >> '" + log + "'\n").getBytes());
+        script.setExecutable(true);
+        String path = Shell.SH.run("echo \"$PATH\"").getStdout();
+        Shell.SH.run("export PATH='" + bin + "':\"$PATH\"", "hash -r");
+        try {
+            job.run();
+        } finally {
+            Shell.SH.run("export PATH='" + path + "'", "hash -r");
+        }
+        return log.exists() ? Files.readAllLines(log.toPath()) : List.of();
     }
 }
