@@ -73,7 +73,9 @@ public final class TestSupport {
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(launcher).peekNextStartedActivity()) != null);
+        // Robolectric lists each start twice, once more with its request code; both go, so a test's wait sees only later starts.
+        shadowOf(launcher).clearNextStartedActivities();
         return next[0];
     }
 
