@@ -54,7 +54,7 @@ public class FifoOutputStream extends FilterOutputStream {
         if (append && !file.canWrite())
             if (!file.createNewFile())
                 throw new FileNotFoundException("Can write to file " + file.getAbsolutePath());
-        if (!file.clear())
+        if (!append && !file.clear())
             throw new FileNotFoundException("Failed to clear file " + file.getAbsolutePath());
     }
 
