@@ -190,6 +190,7 @@ public class AppInfoActivity extends AppCompatActivity {
                                     File tmp = new File(RunTimeDataStorage.getRunTimeAPKCacheDir(getApplicationContext()), "" + System.nanoTime());
                                     if (copyFromUri(Uri.parse(src_uri), tmp)) {
                                         temp_file = tmp;
+                                        delete_temp_file = true;
                                     } else temp_file = null;
                                 }
                             } else {
