@@ -163,6 +163,25 @@ public class MultiSelectTest {
         assertNull(RunTimeDataStorage.ext_data_backup_database.getLatestStampEntry("com.x.one"));
     }
 
+    // Unticking one row of a fully ticked list keeps the other row ticked, so only that pack is deleted.
+    @Test
+    public void explorerUntickingOneOfAllPacksDeletesTheOther() throws Exception {
+        ListView list = paidHome("com.x.one");
+        RunTimeDataStorage.preferenceHandler.putBoolean("ext_data_backup_include_installer_flag", false);
+        for (int i = 0; i < 2; i++) {
+            select(home, list, R.id.msmi2sm1sm2, row(list, "com.x.one"));
+            assertTrue(done());
+        }
+        ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, new Intent().putExtra("package", "com.x.one")).setup().get();
+        tab(explorer, R.id.backup_type_tab, 1);
+        ListView packs = explorer.findViewById(R.id.backup_list);
+        assertTrue(TestSupport.waitFor(() -> packs.getCount() == 2));
+        select(explorer, packs, R.id.bmsmi3, 0, 1, 1);
+        yes();
+        assertTrue(done());
+        assertEquals(1, packs.getCount());
+    }
+
     // Batch restore of external packs follows the external-data switches (obb off here).
     @Test
     public void restoresSelectedExtPacksFollowingExtDataSwitches() throws Exception {

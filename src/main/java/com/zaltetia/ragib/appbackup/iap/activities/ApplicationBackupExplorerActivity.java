@@ -1238,7 +1238,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 								{
 									try
 									{
-										result = getPackageManager().getPackageInfo(container.getPackageName(), 0) != null;
+										result = getPackageManager().getPackageInfo(container.getPackageName(), 0).versionCode == container.getVersionCode();
 									}
 									catch(PackageManager.NameNotFoundException e)
 									{
@@ -1955,6 +1955,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 		private CheckBox selection_status_box;
 		private TextView title_txt_view;
 		private ActionMode main_mode;
+		private boolean updatingSelectionState;
 		
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu)
@@ -1968,7 +1969,7 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					updateActionModeUi(true, isChecked);
+					if(!updatingSelectionState) updateActionModeUi(true, isChecked);
 				}
 			});
 			mode.setCustomView(cabView);
@@ -2179,7 +2180,9 @@ public class ApplicationBackupExplorerActivity extends AppCompatActivity
 		
 		private void changeSelectionState(boolean isAllSelected)
 		{
+			updatingSelectionState = true;
 			selection_status_box.setChecked(isAllSelected);
+			updatingSelectionState = false;
 		}
 		
 		private void toggleAPKSelections(boolean selectAll)
