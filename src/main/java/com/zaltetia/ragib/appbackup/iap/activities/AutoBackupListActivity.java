@@ -128,6 +128,11 @@ public class AutoBackupListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 CheckBox checkBox = (CheckBox)view;
                 boolean checked = checkBox.isChecked();
+                // Nothing to select until the loader has attached the lists.
+                if(auto_backup_list.getAdapter()==null){
+                    checkBox.setChecked(!checked);
+                    return;
+                }
                 // Tab positions are 0 for device, 1 for SD card and 2 for system; any other
                 // position means the uninstalled list.
                 int current_tab = app_type_tab.getSelectedTabPosition();
@@ -171,6 +176,8 @@ public class AutoBackupListActivity extends AppCompatActivity {
         done_selection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(auto_backup_list.getAdapter()==null)
+                    return;
                 Toast.makeText(AutoBackupListActivity.this, R.string.saving_changes_str, Toast.LENGTH_SHORT).show();
                 // Collecting and storing run off the UI thread; the activity closes only after the
                 // save is done.
@@ -240,6 +247,8 @@ public class AutoBackupListActivity extends AppCompatActivity {
         app_type_tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                if(auto_backup_list.getAdapter()==null)
+                    return;
                 int current_tab = tab.getPosition();
                 switch(current_tab){
                     case 0:
@@ -392,6 +401,8 @@ public class AutoBackupListActivity extends AppCompatActivity {
                         load_indicator.setText(null);
                         auto_backup_list.setAdapter(dev_adapter);
                         selection_status_box.setChecked(dev_adapter.getCount() != 0 && dev_adapter.marked.size() == dev_adapter.getCount());
+                        if(app_type_tab.getSelectedTabPosition() != 0)
+                            app_type_tab.getTabAt(0).select();
                     }
                 });
             }
