@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 
@@ -596,7 +597,7 @@ public class BackupImporterActivity extends AppCompatActivity {
                                         // the sets below are empty and the final runnable finishes
                                         // the activity.
                                         int total_files = apks.size() + ext_datas.size() + full_datas.size() + sys_settings.size()
-                                                + contacts.size() + messages.size();
+                                                + contacts.size() + messages.size() + call_logs.size();
 
                                         if (total_files > 0) {
                                             import_progress.setIndeterminate(false);
@@ -763,7 +764,7 @@ public class BackupImporterActivity extends AppCompatActivity {
                                             // zip holding several markers counts only as the first
                                             // type, and a zip with none is ignored. The checkboxes
                                             // only decide whether a recognised file is kept.
-                                            if (file_path.toUpperCase().endsWith(".ZIP")) {
+                                            if (file_path.toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
                                                 AndroidZip nzip = new AndroidZip(getApplicationContext(), f_list.get(i), 1024);
                                                 if (nzip.getEntry("appbackup_ext_datapack_validation_key_1503050") != null) {
                                                     if(import_ext_data) ext_datas.add(f_list.get(i));
@@ -816,6 +817,7 @@ public class BackupImporterActivity extends AppCompatActivity {
                                     contacts = new ArrayList<>(0), messages = new ArrayList<>(0),
                                     call_logs = new ArrayList<>(0);
                             int done_count = 0;
+                            boolean copy_failed = false;
                             @Override
                             public void run() {
                                 import_running = true;
@@ -843,7 +845,7 @@ public class BackupImporterActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         int total_files = apks.size() + ext_datas.size() + full_datas.size() + sys_settings.size()
-                                                + contacts.size() + messages.size();
+                                                + contacts.size() + messages.size() + call_logs.size();
 
                                         if (total_files > 0) {
                                             import_progress.setIndeterminate(false);
@@ -908,9 +910,9 @@ public class BackupImporterActivity extends AppCompatActivity {
                                         import_progress.setIndeterminate(true);
                                     }
                                 });
-                                // Deletes each selected archive as a whole once every set has been
-                                // handled; single entries are never removed.
-                                if (delete_source) {
+                                // Deletes each selected archive as a whole only when the run was not
+                                // stopped and every entry was copied; single entries are never removed.
+                                if (delete_source && import_running && !copy_failed) {
                                     for (int i = 0; i < documentLocations.size(); ++i) {
                                         documentLocations.get(i).delete();
                                     }
@@ -950,9 +952,11 @@ public class BackupImporterActivity extends AppCompatActivity {
                                         File dest_file = new File(sf_destination_dir, fileName);
                                         // An entry whose name resolves outside the destination
                                         // directory is not copied and does not count as imported.
-                                        if (isInsideDir(sf_destination_dir, dest_file))
-                                            hasBeenImported |= StreamUtils.copySF(source_entries.get(k).first.getInputStream(source_entries.get(k).second.getName()),
-                                                    dest_file);
+                                        if (isInsideDir(sf_destination_dir, dest_file)
+                                                && StreamUtils.copySF(source_entries.get(k).first.getInputStream(source_entries.get(k).second.getName()),
+                                                    dest_file))
+                                            hasBeenImported = true;
+                                        else copy_failed = true;
                                     }
                                     else {
                                         DocumentFile ap_down_file = null;
@@ -966,8 +970,10 @@ public class BackupImporterActivity extends AppCompatActivity {
                                         // && means the entry stream is requested only when a
                                         // destination file was created; a null destination counts
                                         // as not imported.
-                                        hasBeenImported |= ap_down_file != null && StreamUtils.copySD(BackupImporterActivity.this,
-                                                source_entries.get(k).first.getInputStream(source_entries.get(k).second.getName()), ap_down_file);
+                                        if (ap_down_file != null && StreamUtils.copySD(BackupImporterActivity.this,
+                                                source_entries.get(k).first.getInputStream(source_entries.get(k).second.getName()), ap_down_file))
+                                            hasBeenImported = true;
+                                        else copy_failed = true;
                                     }
                                 }
                                 return hasBeenImported;
@@ -997,7 +1003,7 @@ public class BackupImporterActivity extends AppCompatActivity {
                                             try {
                                                 String file_path = entries_list.get(i).getName();
 
-                                                if (file_path.toUpperCase().endsWith(".ZIP")) {
+                                                if (file_path.toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
                                                     // The nested archive's entry names are looked up in
                                                     // the returned map. The same marker order as in
                                                     // folder mode applies, so the first marker found
@@ -1132,12 +1138,14 @@ public class BackupImporterActivity extends AppCompatActivity {
         for(int i=0; i<all_input_dirs.size(); ++i) {
             if(all_input_dirs.get(i) != null) {
                 String source_dir_path = all_input_dirs.get(i).getPath();
-                // The sort guarantees that while entry i is still set, no later entry has been
-                // cleared yet. Any path sorted between a prefix and a path it prefixes also starts
-                // with that prefix, so getPath is never called on null here. Example: /a, /a/b and
+                // A later entry counts as nested when its path equals this one or continues it
+                // after a separator, so a sibling such as /ab is kept beside /a. Cleared entries
+                // may sit among later ones and are skipped. Example: /a, /a/b and
                 // /a/c sort in that order, and i = 0 clears both of the others.
                 for (int k = i + 1; k < all_input_dirs.size(); ++k) {
-                    if (all_input_dirs.get(k).getPath().startsWith(source_dir_path)) {
+                    if (all_input_dirs.get(k) != null && (all_input_dirs.get(k).getPath().equals(source_dir_path)
+                            || all_input_dirs.get(k).getPath().startsWith(source_dir_path.endsWith(File.separator)
+                            ? source_dir_path : source_dir_path + File.separator))) {
                         all_input_dirs.set(k, null);
                     }
                 }
