@@ -49,7 +49,7 @@ public class CacheWiperActivity extends AppCompatActivity {
      * The worker reads stop_wipe and the UI thread writes it. A stop takes effect only at the next
      * check, so a deletion already under way always runs to its end.
      */
-    private boolean stop_wipe, wipe_started;
+    private volatile boolean stop_wipe, wipe_started;
     private AlertDialog general_dialog;
 
     private ConstraintLayout upper_node;
