@@ -94,6 +94,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
     private Gson parser;
     private PackageManager packageManager;
     private AttributeResolver attributeResolver;
+    private boolean restore_batch_failed=false;
 
 
     @Override
@@ -309,7 +310,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                                                         CallLogOperationsActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Toast.makeText(CallLogOperationsActivity.this, R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(CallLogOperationsActivity.this, restore_batch_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
                                                     }else{
@@ -335,7 +336,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                                                 CallLogOperationsActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Toast.makeText(CallLogOperationsActivity.this, R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(CallLogOperationsActivity.this, restore_batch_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
@@ -527,6 +528,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
 
     private void restoreCallLogs(CallLogBackupPackContainer packContainer,EncryptionManager.Decryptor decryptor){
         List<CallLogUnitNode> callLogUnitList; ContentValues contentValues;
+        restore_batch_failed=false;
         if(decryptor!=null){
             callLogUnitList = getDecryptedCallLogList(packContainer, decryptor);
         }else{
@@ -547,7 +549,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
             if(i>=callLogUnitList.size()-1 || op_list.size()==448){//take care of the batch limit
                 try{
                     getContentResolver().applyBatch(CallLog.Calls.CONTENT_URI.getAuthority(),op_list);
-                }catch (Exception e){e.printStackTrace();}finally {op_list.clear();}
+                }catch (Exception e){e.printStackTrace();restore_batch_failed=true;}finally {op_list.clear();}
             }
         }
     }
