@@ -38,6 +38,7 @@ import com.zaltetia.ragib.appbackup.iap.utils._static.StreamUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -203,6 +204,7 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                                         public void doWork() {
                                             try {
                                                 backupSelectedEntries(filename, stamp, encryption_enabled);
+                                                setResult(RESULT_OK);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 runOnUiThread(
@@ -218,7 +220,6 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                setResult(RESULT_OK);
                                                                 finish();
                                                             }
                                                         }
@@ -313,7 +314,9 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                             if (photo_thumb_uri != null) {
                                 try {
                                     uri = Uri.parse(photo_thumb_uri);
-                                    drawable = BitmapDrawable.createFromStream(resolver.openInputStream(uri), null);
+                                    try (InputStream photo_stream = resolver.openInputStream(uri)) {
+                                        drawable = BitmapDrawable.createFromStream(photo_stream, null);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -526,7 +529,9 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(photo_uri)) {
                                 try {
                                     uri = Uri.parse(photo_uri);
-                                    drawable = BitmapDrawable.createFromStream(resolver.openInputStream(uri), null);
+                                    try (InputStream photo_stream = resolver.openInputStream(uri)) {
+                                        drawable = BitmapDrawable.createFromStream(photo_stream, null);
+                                    }
                                 } catch (Exception e) {
                                     drawable = null;
                                     e.printStackTrace();
@@ -579,46 +584,62 @@ public class CallLogSelectionActivity extends AppCompatActivity {
         ZipOutputStream zos = new ZipOutputStream(
                 buffer
         );
-        int level = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
-        switch (level) {
-            case 1:
-                zos.setLevel(Deflater.DEFAULT_COMPRESSION);
-                break;
-            case 2:
-                zos.setLevel(Deflater.BEST_COMPRESSION);
-                break;
-            default:
-                zos.setLevel(Deflater.NO_COMPRESSION);
-                break;
-        }
-        StreamUtils.writeZipEntry(zos, "metadata/appbackup_call_log_backup_file_validation_key_1503050",
-                "appbackup_call_log_backup_file_validation_key_1503050:3".getBytes());
-        if (encryption_enabled) {
-            //getting encryptor
-            EncryptionManager.Encryptor encryptor = null;
-            String security_code_hash = RunTimeDataStorage.preferenceHandler.getString("security_code_hash_data", null, false);
-            if (security_code_hash != null)
-                encryptor = new EncryptionManager.Encryptor(Integer.toString(security_code_hash.hashCode()));
-            if (encryptor != null) {
-                byte[] backupiv, encbackupiv;
-                byte[] bytes;
-                backupiv = encryptor.getIV();
-                encbackupiv = encryptor.getEncryptedIV();
-                //writing metadata file
-                StreamUtils.writeZipEntry(zos, "metadata/metadata.json",
-                        parser.toJson(new CallLogBackupPackMetadata(
-                                3, adapter.marked.size(),
-                                stamp, true, backupiv, encbackupiv)).getBytes());
-                //writing call log data files
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.marked.get(i)) {
-                        CallLogUnitNode current_backup_unit = adapter.getItem(i).getAtomicNode();
-                        String current_data = parser.toJson(current_backup_unit);
-                        bytes = encryptor.getEncryptedDataFromData(
-                                current_data.getBytes()
-                                , EncryptionManager.DATA_TYPE_CALL_LOG_BACKUP, false);
-                        if (bytes != null)
-                            StreamUtils.writeZipEntry(zos, String.format("logs/entry_%s", i + 1), bytes);
+        try {
+            int level = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
+            switch (level) {
+                case 1:
+                    zos.setLevel(Deflater.DEFAULT_COMPRESSION);
+                    break;
+                case 2:
+                    zos.setLevel(Deflater.BEST_COMPRESSION);
+                    break;
+                default:
+                    zos.setLevel(Deflater.NO_COMPRESSION);
+                    break;
+            }
+            StreamUtils.writeZipEntry(zos, "metadata/appbackup_call_log_backup_file_validation_key_1503050",
+                    "appbackup_call_log_backup_file_validation_key_1503050:3".getBytes());
+            if (encryption_enabled) {
+                //getting encryptor
+                EncryptionManager.Encryptor encryptor = null;
+                String security_code_hash = RunTimeDataStorage.preferenceHandler.getString("security_code_hash_data", null, false);
+                if (security_code_hash != null)
+                    encryptor = new EncryptionManager.Encryptor(Integer.toString(security_code_hash.hashCode()));
+                if (encryptor != null) {
+                    byte[] backupiv, encbackupiv;
+                    byte[] bytes;
+                    backupiv = encryptor.getIV();
+                    encbackupiv = encryptor.getEncryptedIV();
+                    //writing metadata file
+                    StreamUtils.writeZipEntry(zos, "metadata/metadata.json",
+                            parser.toJson(new CallLogBackupPackMetadata(
+                                    3, adapter.marked.size(),
+                                    stamp, true, backupiv, encbackupiv)).getBytes());
+                    //writing call log data files
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        if (adapter.marked.get(i)) {
+                            CallLogUnitNode current_backup_unit = adapter.getItem(i).getAtomicNode();
+                            String current_data = parser.toJson(current_backup_unit);
+                            bytes = encryptor.getEncryptedDataFromData(
+                                    current_data.getBytes()
+                                    , EncryptionManager.DATA_TYPE_CALL_LOG_BACKUP, false);
+                            if (bytes != null)
+                                StreamUtils.writeZipEntry(zos, String.format("logs/entry_%s", i + 1), bytes);
+                        }
+                    }
+                } else {
+                    //writing metadata file
+                    StreamUtils.writeZipEntry(zos, "metadata/metadata.json",
+                            parser.toJson(new CallLogBackupPackMetadata(
+                                    3, adapter.marked.size(),
+                                    stamp, false, null, null)).getBytes());
+                    //writing call log data files
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        if (adapter.marked.get(i)) {
+                            CallLogUnitNode current_backup_unit = adapter.getItem(i).getAtomicNode();
+                            String current_data = parser.toJson(current_backup_unit);
+                            StreamUtils.writeZipEntry(zos, String.format("logs/entry_%s", i + 1), current_data.getBytes());
+                        }
                     }
                 }
             } else {
@@ -636,22 +657,9 @@ public class CallLogSelectionActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else {
-            //writing metadata file
-            StreamUtils.writeZipEntry(zos, "metadata/metadata.json",
-                    parser.toJson(new CallLogBackupPackMetadata(
-                            3, adapter.marked.size(),
-                            stamp, false, null, null)).getBytes());
-            //writing call log data files
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (adapter.marked.get(i)) {
-                    CallLogUnitNode current_backup_unit = adapter.getItem(i).getAtomicNode();
-                    String current_data = parser.toJson(current_backup_unit);
-                    StreamUtils.writeZipEntry(zos, String.format("logs/entry_%s", i + 1), current_data.getBytes());
-                }
-            }
+        } finally {
+            zos.close();
         }
-        zos.close();
     }
 
 
