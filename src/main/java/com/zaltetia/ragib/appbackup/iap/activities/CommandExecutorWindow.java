@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
@@ -214,9 +215,9 @@ public class CommandExecutorWindow extends AppCompatActivity {
                             res_str = "<br><br><br><b><u>" + getString(R.string.output_str) + " :</u></b>";
                             // An empty stream shows a placeholder on the heading line. Non-empty
                             // output starts on the next line.
-                            res_str += ((result.getStdout().isEmpty()) ? ("&nbsp;&nbsp;" + getString(R.string._empty_str_) + " ") : ("<br>" + result.getStdout()));
+                            res_str += ((result.getStdout().isEmpty()) ? ("&nbsp;&nbsp;" + getString(R.string._empty_str_) + " ") : ("<br>" + TextUtils.htmlEncode(result.getStdout())));
                             res_str += "<br><br><br><b><u>" + getString(R.string.err_str) + " :</u></b>";
-                            res_str += ((result.getStderr().isEmpty()) ? ("&nbsp;&nbsp;" + getString(R.string._empty_str_) + " ") : ("<br>" + result.getStderr()));
+                            res_str += ((result.getStderr().isEmpty()) ? ("&nbsp;&nbsp;" + getString(R.string._empty_str_) + " ") : ("<br>" + TextUtils.htmlEncode(result.getStderr())));
                             // This is a final copy so the Runnable below can capture it.
                             final String finalRes_str = res_str;
                             // The view is updated on the UI thread, whatever thread doWork runs
@@ -226,8 +227,8 @@ public class CommandExecutorWindow extends AppCompatActivity {
                                 public void run() {
                                     // Html.fromHtml collapses plain newlines, so the output's
                                     // newlines become <br> to keep its line breaks. The command
-                                    // text is inserted as it stands.
-                                    res_space.setText(Html.fromHtml(String.format("<br><br><b><u>%s :</u></b><br><b><u>%s</u></b>%s", getString(R.string.command_str), cmd, finalRes_str.replaceAll("\n", "<br>"))));
+                                    // text is escaped so it shows as typed.
+                                    res_space.setText(Html.fromHtml(String.format("<br><br><b><u>%s :</u></b><br><b><u>%s</u></b>%s", getString(R.string.command_str), TextUtils.htmlEncode(cmd), finalRes_str.replaceAll("\n", "<br>"))));
                                 }
                             });
                         }
