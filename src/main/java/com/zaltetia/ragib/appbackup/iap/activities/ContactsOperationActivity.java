@@ -467,7 +467,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                                                     startActivity(Intent.createChooser(
                                                                             new Intent(Intent.ACTION_VIEW)
                                                                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                                                    .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                                                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                                                     .setDataAndType(new AndroidFile(ContactsOperationActivity.this, tmpFile, "r").getUri(), "text/x-vcard"), null));
                                                                 } catch (Exception e)
                                                                 {
@@ -494,7 +494,7 @@ public class ContactsOperationActivity extends AppCompatActivity
                                         startActivity(Intent.createChooser(
                                                 new Intent(Intent.ACTION_VIEW)
                                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                        .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                         .setDataAndType(container.getSrc().getUri(), "text/x-vcard"), null));
                                     } catch (Exception e)
                                     {
