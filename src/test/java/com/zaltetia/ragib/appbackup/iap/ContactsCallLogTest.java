@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,19 @@ public class ContactsCallLogTest {
         assertTrue(vcf.contains("FN:Alice") && vcf.contains("TEL:+15550001") && vcf.contains("FN:Bob") && vcf.contains("TEL:+15550002"));
         tapOpenOrRestore(ops);
         assertEquals(vcf, opened(ops));
+    }
+
+    // The name's two-byte letters cross the 1024-byte chunks in which the vCards are read.
+    @Test
+    public void contactsBackupKeepsMultiByteNameWhole() throws Exception {
+        String name = "\u00e9".repeat(600);
+        contact(name, "+15550001");
+        ContactsOperationActivity ops = fromDrawer(R.id.main_section_contacts, ContactsOperationActivity.class);
+        ContactsSelectionActivity sel = select(ops, ContactsSelectionActivity.class, 1);
+        sel.findViewById(R.id.selection_status_box).performClick();
+        finishBackup(ops, sel);
+        String vcf = new String(Files.readAllBytes(RunTimeDataStorage.contacts_backup_dir.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(vcf.contains("N:;" + name + ";;;\r\nFN:" + name + "\r\n"));
     }
 
     /** Waits for the chooser that opening a contacts backup starts and reads the vCards its VIEW intent names. */

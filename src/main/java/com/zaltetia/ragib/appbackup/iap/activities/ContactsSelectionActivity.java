@@ -34,6 +34,7 @@ import com.zaltetia.ragib.appbackup.iap.utils._dynamic.EncryptionManager;
 import com.zaltetia.ragib.appbackup.iap.utils._static.StreamUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -294,10 +295,14 @@ public class ContactsSelectionActivity extends AppCompatActivity {
                         }
                         try {
                             String photo_uri_raw = cur.getString(phot_uri_index);
-                            photo_for_entity = (photo_uri_raw != null) ?
-                                    BitmapDrawable.createFromStream(cr.openInputStream(
-                                            Uri.parse(photo_uri_raw)),
-                                            null) : null;
+                            InputStream photo_stream = (photo_uri_raw != null) ?
+                                    cr.openInputStream(Uri.parse(photo_uri_raw)) : null;
+                            try {
+                                photo_for_entity = BitmapDrawable.createFromStream(photo_stream, null);
+                            } finally {
+                                if (photo_stream != null)
+                                    photo_stream.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             photo_for_entity = null;
@@ -391,21 +396,31 @@ public class ContactsSelectionActivity extends AppCompatActivity {
 
     private String getVcfString(Uri uri) {
         StringBuilder mResponce = new StringBuilder(0);
-        InputStream is;
+        InputStream is = null;
         try {
             is = getContentResolver().openInputStream(uri);
             if (is != null) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int r = 0;
                 byte[] b = new byte[1024];
                 while ((r = bufferedInputStream.read(b)) != -1) {
-                    mResponce.append(new String(b, 0, r));
+                    bytes.write(b, 0, r);
                 }
+                mResponce.append(bytes.toString());
             } else
                 return null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return mResponce.toString();
     }
