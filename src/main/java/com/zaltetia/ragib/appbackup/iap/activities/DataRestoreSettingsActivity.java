@@ -183,6 +183,9 @@ public class DataRestoreSettingsActivity extends AppCompatActivity {
                 main_ext_data_restore_switch.setChecked(
                         restore_ext_data
                 );
+                restore_obb_switch.setEnabled(restore_ext_data);
+                restore_media_switch.setEnabled(restore_ext_data);
+                restore_external_cache.setEnabled(restore_ext_data);
                 break;
         }
         // These three switches appear in both modes. The key prefix ("ext_data_" or "full_data_")
