@@ -185,7 +185,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
                                 RunTimeDataStorage.preferenceHandler.putBoolean("force_use_saf_flag", false);
 
-                                RunTimeDataStorage.preferenceHandler.putString("backup_location_uri", uri.toString(),false);
+                                RunTimeDataStorage.preferenceHandler.putString("backup_location_uri", new_backup_uri,false);
 
                                 String temp_str = "<b>" + getString(R.string.general_settings_lb1_2) + "</b><small><br><br></small>" + possible_backup_folder_path;
 
