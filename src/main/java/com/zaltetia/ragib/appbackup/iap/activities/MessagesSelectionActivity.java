@@ -40,6 +40,7 @@ import com.zaltetia.ragib.appbackup.iap.utils._static.StreamUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -217,6 +218,7 @@ public class MessagesSelectionActivity extends AppCompatActivity {
                                 public void doWork() {
                                     try {
                                         backupSelectedMessages(default_file_name_tmp, stamp, encryption_enabled);
+                                        setResult(RESULT_OK);
                                     }catch (Exception e){
                                         e.printStackTrace();
 
@@ -230,7 +232,6 @@ public class MessagesSelectionActivity extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                setResult(RESULT_OK);
                                                 finish();
                                             }
                                         });
@@ -329,8 +330,8 @@ public class MessagesSelectionActivity extends AppCompatActivity {
                             Drawable contact_image = null;
 
                             if( photoUri != null ){
-                                try{
-                                    contact_image = BitmapDrawable.createFromStream(contentResolver.openInputStream(Uri.parse(photoUri)), null);
+                                try (InputStream photoStream = contentResolver.openInputStream(Uri.parse(photoUri))){
+                                    contact_image = BitmapDrawable.createFromStream(photoStream, null);
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -430,138 +431,142 @@ public class MessagesSelectionActivity extends AppCompatActivity {
             out = new ZipOutputStream(new BufferedOutputStream(this.getContentResolver().openOutputStream(f.getUri())));
         }
 
-        // set compression level
-        final int id = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
+        try {
+            // set compression level
+            final int id = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
 
-        switch( id ){
-            case 0:{
-                out.setLevel(ZipOutputStream.STORED);
-                break;
-            }
-            case 1:{
-                out.setLevel(Deflater.DEFAULT_COMPRESSION);
-                break;
-            }
-            case 2:{
-                out.setLevel(Deflater.BEST_COMPRESSION);
-                break;
-            }
-            default:{
-                out.setLevel(ZipOutputStream.STORED);
-                break;
-            }
-        }
-
-        StreamUtils.writeZipEntry(out, "metadata/appbackup_message_backup_file_validation_key_1503050", "appbackup_message_backup_file_validation_key_1503050:3".getBytes());
-
-        if( encryption_enabled ){
-            try{
-                final EncryptionManager.Encryptor encryptor;
-
-                final String security_code_hash = RunTimeDataStorage.preferenceHandler.getString("security_code_hash_data", null, false);
-
-                if( security_code_hash == null ){
-                    encryptor = null;
-                }else {
-                    encryptor = new EncryptionManager.Encryptor(Integer.toString(security_code_hash.hashCode()));
+            switch( id ){
+                case 0:{
+                    out.setLevel(ZipOutputStream.STORED);
+                    break;
                 }
+                case 1:{
+                    out.setLevel(Deflater.DEFAULT_COMPRESSION);
+                    break;
+                }
+                case 2:{
+                    out.setLevel(Deflater.BEST_COMPRESSION);
+                    break;
+                }
+                default:{
+                    out.setLevel(ZipOutputStream.STORED);
+                    break;
+                }
+            }
 
-                if( encryptor == null ){
-                    // no security code set, write unencrypted
-                    int total_conversations = 0;
-                    int total_messages = 0;
+            StreamUtils.writeZipEntry(out, "metadata/appbackup_message_backup_file_validation_key_1503050", "appbackup_message_backup_file_validation_key_1503050:3".getBytes());
 
-                    for (int idx = 0; idx < adapter.getCount(); idx++) {
-                        if (adapter.marked.get(idx)) {
-                            total_conversations += 1;
+            if( encryption_enabled ){
+                try{
+                    final EncryptionManager.Encryptor encryptor;
 
-                            total_messages += adapter.getItem(idx).getMessages().size();
-                        }
+                    final String security_code_hash = RunTimeDataStorage.preferenceHandler.getString("security_code_hash_data", null, false);
+
+                    if( security_code_hash == null ){
+                        encryptor = null;
+                    }else {
+                        encryptor = new EncryptionManager.Encryptor(Integer.toString(security_code_hash.hashCode()));
                     }
 
-                    StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, false, null, null)).getBytes());
+                    if( encryptor == null ){
+                        // no security code set, write unencrypted
+                        int total_conversations = 0;
+                        int total_messages = 0;
 
-                    int flag = 0;
+                        for (int idx = 0; idx < adapter.getCount(); idx++) {
+                            if (adapter.marked.get(idx)) {
+                                total_conversations += 1;
 
-                    for (int idx = 0; idx < adapter.getCount(); idx++) {
-                        if (adapter.marked.get(idx)) {
-                            MessageBundleNode node = adapter.getItem(idx);
+                                total_messages += adapter.getItem(idx).getMessages().size();
+                            }
+                        }
 
-                            if (node != null) {
+                        StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, false, null, null)).getBytes());
+
+                        int flag = 0;
+
+                        for (int idx = 0; idx < adapter.getCount(); idx++) {
+                            if (adapter.marked.get(idx)) {
+                                MessageBundleNode node = adapter.getItem(idx);
+
+                                if (node != null) {
+                                    for (int i = 0; i < node.getMessages().size(); i++) {
+                                        flag += 1;
+
+                                        StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, parser.toJson(node.getMessages().get(i)).getBytes());
+                                    }
+                                }
+                            }
+                        }
+                    }else{
+                        int total_conversations = 0;
+                        int total_messages = 0;
+
+                        for (int idx = 0; idx < adapter.getCount(); idx++) {
+                            if (adapter.marked.get(idx)) {
+                                total_conversations += 1;
+
+                                total_messages += adapter.getItem(idx).getMessages().size();
+                            }
+                        }
+
+                        StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, true, encryptor.getIV(), encryptor.getEncryptedIV())).getBytes());
+
+                        int flag = 0;
+
+                        for (int idx = 0; idx < adapter.getCount(); idx++) {
+                            if (adapter.marked.get(idx)) {
+                                MessageBundleNode node = adapter.getItem(idx);
+
                                 for (int i = 0; i < node.getMessages().size(); i++) {
-                                    flag += 1;
+                                    byte[] encrypted_data = encryptor.getEncryptedDataFromData(parser.toJson(node.getMessages().get(i)).getBytes(), EncryptionManager.DATA_TYPE_MESSAGES_BACKUP, false);
 
-                                    StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, parser.toJson(node.getMessages().get(i)).getBytes());
+                                    if( encrypted_data != null ){
+                                        flag += 1;
+
+                                        StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, encrypted_data);
+                                    }
                                 }
                             }
                         }
                     }
-                }else{
-                    int total_conversations = 0;
-                    int total_messages = 0;
+                }catch (Exception e){
+                    e.printStackTrace();
+                    throw e;
+                }
+            }else{
+                int total_conversations = 0;
+                int total_messages = 0;
 
-                    for (int idx = 0; idx < adapter.getCount(); idx++) {
-                        if (adapter.marked.get(idx)) {
-                            total_conversations += 1;
+                for (int idx = 0; idx < adapter.getCount(); idx++) {
+                    if (adapter.marked.get(idx)) {
+                        total_conversations += 1;
 
-                            total_messages += adapter.getItem(idx).getMessages().size();
-                        }
+                        total_messages += adapter.getItem(idx).getMessages().size();
                     }
+                }
 
-                    StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, true, encryptor.getIV(), encryptor.getEncryptedIV())).getBytes());
+                StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, false, null, null)).getBytes());
 
-                    int flag = 0;
+                int flag = 0;
 
-                    for (int idx = 0; idx < adapter.getCount(); idx++) {
-                        if (adapter.marked.get(idx)) {
-                            MessageBundleNode node = adapter.getItem(idx);
+                for (int idx = 0; idx < adapter.getCount(); idx++) {
+                    if (adapter.marked.get(idx)) {
+                        MessageBundleNode node = adapter.getItem(idx);
 
+                        if (node != null) {
                             for (int i = 0; i < node.getMessages().size(); i++) {
-                                byte[] encrypted_data = encryptor.getEncryptedDataFromData(parser.toJson(node.getMessages().get(i)).getBytes(), EncryptionManager.DATA_TYPE_MESSAGES_BACKUP, false);
+                                flag += 1;
 
-                                if( encrypted_data != null ){
-                                    flag += 1;
-
-                                    StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, encrypted_data);
-                                }
+                                StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, parser.toJson(node.getMessages().get(i)).getBytes());
                             }
                         }
                     }
                 }
-            }catch (Exception e){
-                e.printStackTrace();
-            }
-        }else{
-            int total_conversations = 0;
-            int total_messages = 0;
-
-            for (int idx = 0; idx < adapter.getCount(); idx++) {
-                if (adapter.marked.get(idx)) {
-                    total_conversations += 1;
-
-                    total_messages += adapter.getItem(idx).getMessages().size();
-                }
             }
 
-            StreamUtils.writeZipEntry(out, "metadata/metadata.json", parser.toJson(new MessageBackupPackMetadata(3, total_conversations, total_messages, stamp, false, null, null)).getBytes());
-
-            int flag = 0;
-
-            for (int idx = 0; idx < adapter.getCount(); idx++) {
-                if (adapter.marked.get(idx)) {
-                    MessageBundleNode node = adapter.getItem(idx);
-
-                    if (node != null) {
-                        for (int i = 0; i < node.getMessages().size(); i++) {
-                            flag += 1;
-
-                            StreamUtils.writeZipEntry(out, "conversations/conv_" + flag, parser.toJson(node.getMessages().get(i)).getBytes());
-                        }
-                    }
-                }
-            }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 }
