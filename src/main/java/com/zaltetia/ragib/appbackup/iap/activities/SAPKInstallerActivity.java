@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -152,6 +153,9 @@ public class SAPKInstallerActivity extends AppCompatActivity {
         if (general_dialog != null) {
             general_dialog.dismiss();
         }
+
+        if (packageInfo != null && packageInfo.applicationInfo.sourceDir != null)
+            new File(packageInfo.applicationInfo.sourceDir).delete();
 
         super.onDestroy();
     }
@@ -258,6 +262,8 @@ public class SAPKInstallerActivity extends AppCompatActivity {
                 operation_desc.setText(R.string.preparing_dot_str);
 
                 new Thread(new Runnable() {
+                    private File tmp;
+
                     @Override
                     public void run() {
                         SourceContainer container = getSourceContainer();
@@ -285,13 +291,16 @@ public class SAPKInstallerActivity extends AppCompatActivity {
                                 });
                             }
                         }
+
+                        if (tmp != null)
+                            tmp.delete();
                     }
 
                     private SourceContainer getSourceContainer() {
                         // The content Uri is first copied in full to a cache file with a
                         // millisecond-based name, so SourceContainer works on a local file opened
                         // "rw".
-                        File tmp= new File(RunTimeDataStorage.getRunTimeAPKCacheDir(getApplicationContext()), System.currentTimeMillis() + ".sapk");
+                        tmp= new File(RunTimeDataStorage.getRunTimeAPKCacheDir(getApplicationContext()), System.currentTimeMillis() + ".sapk");
 
                         BufferedInputStream input = null;
                         BufferedOutputStream output = null;
@@ -612,6 +621,8 @@ public class SAPKInstallerActivity extends AppCompatActivity {
 
                 final PackageInstaller installer = packageManager.getPackageInstaller();
 
+                final AtomicInteger installSessionId = new AtomicInteger(-1);
+
                 final PackageInstaller.SessionCallback callback = new PackageInstaller.SessionCallback() {
 
                     private int progressCallCount = 0;
@@ -649,6 +660,9 @@ public class SAPKInstallerActivity extends AppCompatActivity {
 
                     @Override
                     public void onFinished(int sessionId, boolean success) {
+                        if (sessionId != installSessionId.get())
+                            return;
+
                         // destroy cache
                         FileUtils.wipeDirectory(extractedFilePath, true);
 
@@ -700,7 +714,8 @@ public class SAPKInstallerActivity extends AppCompatActivity {
 
                     // createInstallSession returns -1 if creation fails. Opening that id throws,
                     // which lands in the catch below, where the callback is unregistered.
-                    session = installer.openSession(createInstallSession(installer, createInstallParams(properties)));
+                    installSessionId.set(createInstallSession(installer, createInstallParams(properties)));
+                    session = installer.openSession(installSessionId.get());
 
                     if (runInstallWrite(session, list)) {
                         // A true result only means the commit was accepted. The outcome arrives
@@ -842,11 +857,12 @@ public class SAPKInstallerActivity extends AppCompatActivity {
 
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
+        ZipInputStream zipInputStream = null;
 
         try {
             InputStream is = getContentResolver().openInputStream(fileUri);
 
-            ZipInputStream zipInputStream = new ZipInputStream(is);
+            zipInputStream = new ZipInputStream(is);
 
             ZipEntry zipEntry;
 
@@ -894,6 +910,13 @@ public class SAPKInstallerActivity extends AppCompatActivity {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
