@@ -799,42 +799,48 @@ public class SystemSettingsOperationsActivity extends AppCompatActivity
         }
         else out = new BufferedOutputStream(getContentResolver().openOutputStream(RunTimeDataStorage.system_settings_backup_doc_dir.createFile("application/zip", file_name).getUri()));
         final ZipOutputStream _out = new ZipOutputStream(out);
-        // Mode 0, or any unknown value, stores entries uncompressed. Mode 1 uses the Deflater
-        // default level and mode 2 uses the best level.
-        int compression_mode = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
-        switch (compression_mode)
+        try
         {
-            case 1:
-                _out.setLevel(Deflater.DEFAULT_COMPRESSION);
-                break;
-            case 2:
-                _out.setLevel(Deflater.BEST_COMPRESSION);
-                break;
-            default:
-                _out.setLevel(Deflater.NO_COMPRESSION);
+            // Mode 0, or any unknown value, stores entries uncompressed. Mode 1 uses the Deflater
+            // default level and mode 2 uses the best level.
+            int compression_mode = RunTimeDataStorage.preferenceHandler.getInt("backup_compression_mode_id", 0, false);
+            switch (compression_mode)
+            {
+                case 1:
+                    _out.setLevel(Deflater.DEFAULT_COMPRESSION);
+                    break;
+                case 2:
+                    _out.setLevel(Deflater.BEST_COMPRESSION);
+                    break;
+                default:
+                    _out.setLevel(Deflater.NO_COMPRESSION);
+            }
+
+            // writing the metadata
+            StreamUtils.writeZipEntry(_out, "metadata/appbackup_system_settings_backup_file_validation_key_1503050", "appbackup_system_settings_backup_file_validation_key_1503050:3".getBytes());
+            // The metadata version 3 matches the ":3" suffix in the validation entry written just
+            // above. Restore accepts containers of version 2 and up.
+            SettingsBackupPackMetadata metadata = new SettingsBackupPackMetadata(3, Build.VERSION.SDK_INT, timeStamp, null, null, null);
+            StreamUtils.writeZipEntry(_out, "metadata/metadata.json", parser.toJson(metadata).getBytes());
+
+            String appBase = String.format("/data/system/users/%s", UserUtils.getCurrentUserId(getApplicationContext()));
+            // The components are written in the order general, ce, de. This method catches its own
+            // errors, so a missing or unreadable directory just leaves that entry out of the zip
+            // instead of failing the whole backup.
+            backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/general", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
+
+            appBase = String.format("/data/system_ce/%s", UserUtils.getCurrentUserId(getApplicationContext()));
+            backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/ce", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
+
+            appBase = String.format("/data/system_de/%s", UserUtils.getCurrentUserId(getApplicationContext()));
+            backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/de", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
         }
-
-        // writing the metadata
-        StreamUtils.writeZipEntry(_out, "metadata/appbackup_system_settings_backup_file_validation_key_1503050", "appbackup_system_settings_backup_file_validation_key_1503050:3".getBytes());
-        // The metadata version 3 matches the ":3" suffix in the validation entry written just
-        // above. Restore accepts containers of version 2 and up.
-        SettingsBackupPackMetadata metadata = new SettingsBackupPackMetadata(3, Build.VERSION.SDK_INT, timeStamp, null, null, null);
-        StreamUtils.writeZipEntry(_out, "metadata/metadata.json", parser.toJson(metadata).getBytes());
-
-        String appBase = String.format("/data/system/users/%s", UserUtils.getCurrentUserId(getApplicationContext()));
-        // The components are written in the order general, ce, de. This method catches its own
-        // errors, so a missing or unreadable directory just leaves that entry out of the zip
-        // instead of failing the whole backup.
-        backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/general", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
-
-        appBase = String.format("/data/system_ce/%s", UserUtils.getCurrentUserId(getApplicationContext()));
-        backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/ce", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
-
-        appBase = String.format("/data/system_de/%s", UserUtils.getCurrentUserId(getApplicationContext()));
-        backupTarDataComponentToZipStream(getApplicationContext(), new File(appBase), new BackupPathExclusionData[]{}, new String[]{}, _out, "content/de", RunTimeDataStorage.getRunTimeSystemSettingsBackupCacheDir(getApplicationContext()), true);
-        // Closing the ZipOutputStream writes the zip's central directory and closes the underlying
-        // stream. Without it the file is not a readable zip.
-        _out.close();
+        finally
+        {
+            // Closing the ZipOutputStream writes the zip's central directory and closes the underlying
+            // stream. Without it the file is not a readable zip.
+            _out.close();
+        }
     }
 
     private void backupTarDataComponentToZipStream(Context context, File compInfo, BackupPathExclusionData[] exclusionsPaths, String[] exts, ZipOutputStream zipOutputStream, String componentName, File runTimeBackupUtilsDir, boolean canUseRoot)
