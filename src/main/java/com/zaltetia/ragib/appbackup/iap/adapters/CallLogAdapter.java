@@ -113,9 +113,9 @@ public class CallLogAdapter extends ArrayAdapter<CallLogUnitNode> {
                 viewHolder.call_log_log_entry_type_icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gentle_red));
                 break;
             }
-            // Any other type shows no icon, and the description text and color are left as they
-            // were.
+            // Any other type shows no icon and no description text.
             default: {
+                viewHolder.call_log_log_entry_type_desc.setText("");
                 viewHolder.call_log_log_entry_type_icon.setImageDrawable(null);
                 viewHolder.call_log_log_entry_type_icon.setColorFilter(null);
             }
