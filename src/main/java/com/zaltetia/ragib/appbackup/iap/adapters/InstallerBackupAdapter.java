@@ -154,19 +154,17 @@ public class InstallerBackupAdapter extends ArrayAdapter<SourceContainer>{
         // search loop would never end.
         if (search_key==null||search_key.length()<=0)return data;
         StringBuilder string_builder=new StringBuilder(data);
-        // Matches are searched in a lowercased copy, but text is cut from the original, so
-        // highlighted text keeps its own case.
-        StringBuilder editable_copy=new StringBuilder(is_case_insensitive?data.toLowerCase(Locale.ROOT):data);
-        String to_be_found=is_case_insensitive?search_key.toLowerCase(Locale.ROOT):search_key;
+        // Matches are compared character by character in the original, ignoring case if asked, so
+        // match indices fit the original and highlighted text keeps its own case.
         int missed_char_count=0;
         List<Integer> index_store=new ArrayList<>(0);
         while (true){
             // Each search starts at the end of the previous match, so matches never overlap: "aa"
             // in "aaa" is found only at 0.
-            int index=editable_copy.indexOf(to_be_found,missed_char_count);
+            int index=indexOfMatch(data,search_key,missed_char_count,is_case_insensitive);
             if (index==-1) break;
             index_store.add(index);
-            missed_char_count=index+to_be_found.length();
+            missed_char_count=index+search_key.length();
         }
         // With only the red font tag, each replacement adds 29 characters (22 to open, 7 to
         // close). For "ab" in "abxab" the matches are 0 and 3, and the second moves to 32 after
@@ -176,16 +174,23 @@ public class InstallerBackupAdapter extends ArrayAdapter<SourceContainer>{
                     font_color==null?"":String.format("<font color='%s'>",font_color),
                     is_underlined?"<u>":"",
                     is_italic?"<i>":"",
-                    string_builder.substring(index_store.get(index),(index_store.get(index)+to_be_found.length())),
+                    string_builder.substring(index_store.get(index),(index_store.get(index)+search_key.length())),
                     is_italic?"</i>":"",
                     is_underlined?"</u>":"",
                     font_color==null?"":"</font>"
             );
-            string_builder.replace(index_store.get(index),(index_store.get(index)+to_be_found.length()),formated);
+            string_builder.replace(index_store.get(index),(index_store.get(index)+search_key.length()),formated);
             // shift the remaining match positions by the length added through the tags
             for (int offset=index+1;offset<index_store.size();offset++) index_store.set(offset,index_store.get(offset)+formated.length()-search_key.length());
         }
         return string_builder.toString();
+    }
+
+    private static int indexOfMatch(String data,String key,int from,boolean ignore_case){
+        for (int i=from;i<=data.length()-key.length();i++){
+            if (data.regionMatches(ignore_case,i,key,0,key.length())) return i;
+        }
+        return -1;
     }
 
     /**
