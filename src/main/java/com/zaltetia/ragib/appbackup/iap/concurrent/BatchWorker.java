@@ -1,7 +1,6 @@
 package com.zaltetia.ragib.appbackup.iap.concurrent;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class BatchWorker
      * Cleared by the Cancel button. The loop reads it before each item, so the item in progress
      * still finishes.
      */
-    private boolean mainSwitch;
+    private volatile boolean mainSwitch;
     private final AlertDialog alertDialog;
     private final View batch_worker_ui;
     private final TextView component_desc, progress_desc;
@@ -74,22 +73,7 @@ public class BatchWorker
                 .setTitle(dialogTitle)
                 .setView(this.batch_worker_ui)
                 .setCancelable(false)
-                .setPositiveButton(R.string.cancel_btn_text, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface di, int which)
-                    {
-                        // The user wants to cancel the task running right now.
-                        // Set the main switch to false so that we can know later from inside the task loop.
-                        mainSwitch = false;
-
-                        // As we can't stop/abort the currently running task immediately, just make the spinner continuously spinning
-                        // to show the user that this operation won't complete anymore & it's being cancelled right now.
-
-                        progress_desc.setText(null); // Can't compute this now as the user wants this process to stop...
-                        component_desc.setText(R.string.stopping_str);
-                        progress_indicator.setIndeterminate(true);
-                    }
-                })
+                .setPositiveButton(R.string.cancel_btn_text, null)
                 .create();
     }
 
@@ -109,6 +93,23 @@ public class BatchWorker
                     @Override
                     public void run() {
                         alertDialog.show();
+                        // Set on the shown button, Cancel keeps the dialog open so the stopping state stays visible.
+                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v)
+                            {
+                                // The user wants to cancel the task running right now.
+                                // Set the main switch to false so that we can know later from inside the task loop.
+                                mainSwitch = false;
+
+                                // As we can't stop/abort the currently running task immediately, just make the spinner continuously spinning
+                                // to show the user that this operation won't complete anymore & it's being cancelled right now.
+
+                                progress_desc.setText(null); // Can't compute this now as the user wants this process to stop...
+                                component_desc.setText(R.string.stopping_str);
+                                progress_indicator.setIndeterminate(true);
+                            }
+                        });
                         // Runs on the UI thread once posted; the loop below does not wait for it.
                         workerInterface.onPreWork(taskComponents);
 
