@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -228,6 +229,9 @@ public class GeneralDialog
     public AlertDialog show()
     {
         // Each call creates and shows a new dialog; an earlier dialog is not reused.
+        if(this.dialogView != null && this.dialogView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) this.dialogView.getParent()).removeView(this.dialogView);
+        }
         return this.dialogBuilder.show();
     }
 
