@@ -84,7 +84,7 @@ public class GlobalAppData {
      */
     public void addOrReplace(PreferenceHandler preferenceHandler, String package_name, InstalledPackageInfo info) {
         // Replacing by package name keeps the map at one entry per package.
-        map.put(package_name, info);
+        InstalledPackageInfo old_info = map.put(package_name, info);
 
         // Linear search. If the loop runs to the end (i == size), the package is new and gets
         // appended.
@@ -97,6 +97,11 @@ public class GlobalAppData {
         }
         if(i == all_apps.size())
             all_apps.add(info);
+
+        // The previous entry is dropped from every category, as its location may have changed.
+        system_apps.remove(old_info);
+        sd_card_apps.remove(old_info);
+        device_apps.remove(old_info);
 
         List<InstalledPackageInfo> arrayList;
         // The category is chosen from the new info's flags, the same way the constructor does it.
