@@ -98,75 +98,79 @@ public class InstallerMetaData {
             // The manifest is opened from the file's absolute path through AssetManager, which is
             // why the backend has to be a File.
             XmlResourceParser parser = getParserForManifest((File) source.getBackend());
-            // -1 matches neither START_TAG nor END_DOCUMENT, so the first pass only advances the
-            // parser to its first event.
-            int eventType = -1;
-            // Counts matched attributes: three on the manifest tag, two on uses-sdk. Attributes
-            // that never appear leave their fields at null or 0 without any error.
-            int requiredContent = 0;
-            while (eventType != XmlResourceParser.END_DOCUMENT) {
-                if (eventType == XmlResourceParser.START_TAG) {
-                    for (int i = 0, size2 = parser.getAttributeCount(); i < size2; i++) {
-                        String attribute = parser.getAttributeName(i);
-                        // Names are matched without namespace, and each one counts only on its
-                        // expected tag, so the same attribute on another element is ignored.
-                        switch (attribute) {
-                            case "versionCode":
-                                if (parser.getName().equals("manifest")) {
-                                    ++requiredContent;
-                                    // A non-numeric value yields 0 instead of aborting the parse;
-                                    // minSdkVersion and targetSdkVersion below follow the same
-                                    // rule.
-                                    versionCode = 0;
-                                    try {
-                                        versionCode = Integer.parseInt(parser.getAttributeValue(i));
-                                    } catch (Exception t) {
+            try {
+                // -1 matches neither START_TAG nor END_DOCUMENT, so the first pass only advances the
+                // parser to its first event.
+                int eventType = -1;
+                // Counts matched attributes: three on the manifest tag, two on uses-sdk. Attributes
+                // that never appear leave their fields at null or 0 without any error.
+                int requiredContent = 0;
+                while (eventType != XmlResourceParser.END_DOCUMENT) {
+                    if (eventType == XmlResourceParser.START_TAG) {
+                        for (int i = 0, size2 = parser.getAttributeCount(); i < size2; i++) {
+                            String attribute = parser.getAttributeName(i);
+                            // Names are matched without namespace, and each one counts only on its
+                            // expected tag, so the same attribute on another element is ignored.
+                            switch (attribute) {
+                                case "versionCode":
+                                    if (parser.getName().equals("manifest")) {
+                                        ++requiredContent;
+                                        // A non-numeric value yields 0 instead of aborting the parse;
+                                        // minSdkVersion and targetSdkVersion below follow the same
+                                        // rule.
                                         versionCode = 0;
+                                        try {
+                                            versionCode = Integer.parseInt(parser.getAttributeValue(i));
+                                        } catch (Exception t) {
+                                            versionCode = 0;
+                                        }
                                     }
-                                }
-                                break;
-                            case "package":
-                                if (parser.getName().equals("manifest")) {
-                                    ++requiredContent;
-                                    packageName = parser.getAttributeValue(i);
-                                }
-                                break;
-                            case "versionName":
-                                if (parser.getName().equals("manifest")) {
-                                    ++requiredContent;
-                                    versionName = parser.getAttributeValue(i);
-                                }
-                                break;
-                            case "minSdkVersion":
-                                if (parser.getName().equals("uses-sdk")) {
-                                    ++requiredContent;
-                                    minSdkVersion = 0;
-                                    try {
-                                        minSdkVersion = Integer.parseInt(parser.getAttributeValue(i));
-                                    } catch (Exception t) {
+                                    break;
+                                case "package":
+                                    if (parser.getName().equals("manifest")) {
+                                        ++requiredContent;
+                                        packageName = parser.getAttributeValue(i);
+                                    }
+                                    break;
+                                case "versionName":
+                                    if (parser.getName().equals("manifest")) {
+                                        ++requiredContent;
+                                        versionName = parser.getAttributeValue(i);
+                                    }
+                                    break;
+                                case "minSdkVersion":
+                                    if (parser.getName().equals("uses-sdk")) {
+                                        ++requiredContent;
                                         minSdkVersion = 0;
+                                        try {
+                                            minSdkVersion = Integer.parseInt(parser.getAttributeValue(i));
+                                        } catch (Exception t) {
+                                            minSdkVersion = 0;
+                                        }
                                     }
-                                }
-                                break;
-                            case "targetSdkVersion":
-                                if (parser.getName().equals("uses-sdk")) {
-                                    ++requiredContent;
-                                    targetSdkVersion = 0;
-                                    try {
-                                        targetSdkVersion = Integer.parseInt(parser.getAttributeValue(i));
-                                    } catch (Exception t) {
+                                    break;
+                                case "targetSdkVersion":
+                                    if (parser.getName().equals("uses-sdk")) {
+                                        ++requiredContent;
                                         targetSdkVersion = 0;
+                                        try {
+                                            targetSdkVersion = Integer.parseInt(parser.getAttributeValue(i));
+                                        } catch (Exception t) {
+                                            targetSdkVersion = 0;
+                                        }
                                     }
-                                }
-                                break;
+                                    break;
+                            }
+                            // Stop scanning this tag's attributes once all five values were seen
+                            if (requiredContent >= 5) break;
                         }
-                        // Stop scanning this tag's attributes once all five values were seen
-                        if (requiredContent >= 5) break;
                     }
+                    // Reaching five only cuts short the current tag's attribute loop; the document is
+                    // still read through to END_DOCUMENT.
+                    eventType = parser.next();
                 }
-                // Reaching five only cuts short the current tag's attribute loop; the document is
-                // still read through to END_DOCUMENT.
-                eventType = parser.next();
+            } finally {
+                parser.close();
             }
         }
     }
@@ -178,7 +182,12 @@ public class InstallerMetaData {
     private XmlResourceParser getParserForManifest(File apk) throws IOException {
         Object assetManager = getAssetManager();
         int cookie = addAssets(apk, assetManager);
-        return ((AssetManager) assetManager).openXmlResourceParser(cookie, "AndroidManifest.xml");
+        try {
+            return ((AssetManager) assetManager).openXmlResourceParser(cookie, "AndroidManifest.xml");
+        } finally {
+            // The opened parser keeps its own reference, so the native assets live until it closes
+            ((AssetManager) assetManager).close();
+        }
     }
 
     /**
