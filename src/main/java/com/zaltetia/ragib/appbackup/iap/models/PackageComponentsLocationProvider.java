@@ -43,9 +43,11 @@ public class PackageComponentsLocationProvider {
                 path = path.substring(0, path.lastIndexOf(String.format("/Android/data/%s/files", context.getPackageName())));
                 this.primaryExternalStorageRoot = path;
 
-                path = edird[1].getAbsolutePath();
-                path = path.substring(0, path.lastIndexOf(String.format("/Android/data/%s/files", context.getPackageName())));
-                this.secondaryExternalStorageRoot = path;
+                if(edird[1] != null) {
+                    path = edird[1].getAbsolutePath();
+                    path = path.substring(0, path.lastIndexOf(String.format("/Android/data/%s/files", context.getPackageName())));
+                    this.secondaryExternalStorageRoot = path;
+                }
             }else {
                 String path = edird[0].getAbsolutePath();
                 path = path.substring(0, path.lastIndexOf(String.format("/Android/data/%s/files", context.getPackageName())));
