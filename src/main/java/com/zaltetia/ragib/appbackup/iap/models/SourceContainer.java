@@ -94,12 +94,12 @@ public class SourceContainer {
             PackageInfo packageArchiveInfo = pm.getPackageArchiveInfo(this.src.getPath(), 0);
             if (packageArchiveInfo != null) {
                 srcType = InstallerType.TYPE_APK;
-                singlePackageInfo = new SinglePackageInfo(context, pm, parser, packageArchiveInfo);
-                splitPackageInfo = null;
                 // Archive info carries no source paths. Both are pointed at the file so
                 // PackageManager can resolve resources from it when reading this PackageInfo
                 // later.
                 packageArchiveInfo.applicationInfo.sourceDir = packageArchiveInfo.applicationInfo.publicSourceDir = this.src.getPath();
+                singlePackageInfo = new SinglePackageInfo(context, pm, parser, packageArchiveInfo);
+                splitPackageInfo = null;
             } else {
                 SinglePackageInfo singlePackageInfoFromFileName = null;
                 try {
@@ -157,9 +157,9 @@ public class SourceContainer {
             PackageInfo packageArchiveInfo = pm.getPackageArchiveInfo(this.src.getPath(), 0);
             if (packageArchiveInfo != null) {
                 srcType = InstallerType.TYPE_APK;
+                packageArchiveInfo.applicationInfo.sourceDir = packageArchiveInfo.applicationInfo.publicSourceDir = this.src.getPath();
                 singlePackageInfo = new SinglePackageInfo(context, pm, parser, packageArchiveInfo);
                 splitPackageInfo = null;
-                packageArchiveInfo.applicationInfo.sourceDir = packageArchiveInfo.applicationInfo.publicSourceDir = this.src.getPath();
             } else {
                 SinglePackageInfo singlePackageInfoFromFileName = null;
                 try {
