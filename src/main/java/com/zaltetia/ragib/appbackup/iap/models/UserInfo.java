@@ -43,7 +43,7 @@ public class UserInfo
                 // braces or a colon throws.
                 String[] splits = stdout_lines[i].substring(stdout_lines[i].indexOf("{") + 1, stdout_lines[i].indexOf("}")).split(":");
                 // Skips the "} " pair. Anything other than exactly "running" counts as stopped.
-                String running_state = stdout_lines[i].substring(stdout_lines[i].lastIndexOf("}")+2);
+                String running_state = stdout_lines[i].substring(Math.min(stdout_lines[i].lastIndexOf("}")+2, stdout_lines[i].length()));
 
                 UserInfoNode userInfoNode = new UserInfoNode(splits[0], splits[1], running_state.equals("running"));
 
@@ -68,7 +68,9 @@ public class UserInfo
         String appFilePathStr = context.getFilesDir().getAbsolutePath();
         // For ".../user/10/<package>/files" the prefix ends at "/10", and the id returned is "10".
         appFilePathStr = appFilePathStr.substring(0, appFilePathStr.indexOf(String.format("/%s/files", context.getPackageName())));
-        return appFilePathStr.substring(appFilePathStr.lastIndexOf(File.separator)+1);
+        String userId = appFilePathStr.substring(appFilePathStr.lastIndexOf(File.separator)+1);
+        // The legacy ".../data/<package>/files" layout has no user segment and belongs to the primary user "0".
+        return userId.matches("\\d+") ? userId : "0";
     }
 
     public Map<String,UserInfoNode> getUserMap() {
