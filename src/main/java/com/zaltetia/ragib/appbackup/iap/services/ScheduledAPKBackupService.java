@@ -120,7 +120,12 @@ public class ScheduledAPKBackupService extends Service {
         final int _workId = NMold + startId;
         // Registered before the thread starts, so the loop conditions below read true from the
         // start.
-        life_controller.put(_workId, true);
+        synchronized (ScheduledAPKBackupService.class) {
+            if (life_controller == null) {
+                life_controller = new SparseBooleanArray(0);
+            }
+            life_controller.put(_workId, true);
+        }
         final long time_stamp = System.currentTimeMillis();
         
         // The request code must differ per task. Extras do not count when PendingIntents are
@@ -178,7 +183,7 @@ public class ScheduledAPKBackupService extends Service {
                         final List<InstalledPackageInfo> app_list = new GlobalAppData(getApplicationContext(), preferenceHandler).getAllAppInfoList();
                         // The stop flag is checked once per app, so a stop request takes effect
                         // after the current app's backup finishes, not in the middle of it.
-                        for (int i = 0; life_controller.get(_workId) && i < app_list.size(); i++) {
+                        for (int i = 0; isRunning(_workId) && i < app_list.size(); i++) {
                             // Silent, because this notification is reposted for every app and
                             // should not sound each time.
                             notificationManager.notify(
@@ -275,7 +280,7 @@ public class ScheduledAPKBackupService extends Service {
                         // nothing.
                         final Iterator<String> itr = pkg_list != null ? pkg_list.iterator() : null;
                         int position = 0;
-                        while (life_controller.get(_workId) && itr != null && itr.hasNext()) {
+                        while (isRunning(_workId) && itr != null && itr.hasNext()) {
                             InstalledPackageInfo info;
                             try {
                                 final PackageInfo package_info = getPackageManager().getPackageInfo(itr.next(), 0);
@@ -379,7 +384,7 @@ public class ScheduledAPKBackupService extends Service {
                     // do Post-Backup operations
                     int pos;
                     // Cleanup and the database rebuild run only when the task was not stopped.
-                    if (life_controller.get(_workId)) {
+                    if (isRunning(_workId)) {
                         
                         notificationManager.notify(
                                 _workId, new NotificationCompat.Builder(ScheduledAPKBackupService.this, channel_id_d)
@@ -448,10 +453,14 @@ public class ScheduledAPKBackupService extends Service {
                 
                 // Must come before finalizeTask. Otherwise the size check there still counts this
                 // task and the service never stops.
-                life_controller.delete(_workId);
-                finalizeTask(_workId, null);
+                synchronized (ScheduledAPKBackupService.class) {
+                    if (life_controller != null) {
+                        life_controller.delete(_workId);
+                    }
+                    finalizeTask(_workId, null);
+                }
                 
-                if (wl != null) {
+                if (wl != null && wl.isHeld()) {
                     wl.release();
                 }
             }
@@ -477,7 +486,7 @@ public class ScheduledAPKBackupService extends Service {
             notificationManager.cancel(_workId);
         }
         
-        if (life_controller.size() == 0) {
+        if (life_controller != null && life_controller.size() == 0) {
             // Reset to null so that the next start recreates the map and calls startForeground
             // again in onCreate.
             life_controller = null;
@@ -521,11 +530,19 @@ public class ScheduledAPKBackupService extends Service {
         return life_controller;
     }
     
+    private static synchronized boolean isRunning(int workId) {
+        return life_controller != null && life_controller.get(workId);
+    }
+    
     /**
      * Stops the task with the given work id at its next loop check, because the loop reads false
      * for a missing key.
      */
     public static void stopOperation(int task_id) {
-        ScheduledAPKBackupService.life_controller.delete(task_id);
+        synchronized (ScheduledAPKBackupService.class) {
+            if (ScheduledAPKBackupService.life_controller != null) {
+                ScheduledAPKBackupService.life_controller.delete(task_id);
+            }
+        }
     }
 }
