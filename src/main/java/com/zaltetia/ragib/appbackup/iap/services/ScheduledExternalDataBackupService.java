@@ -97,7 +97,12 @@ public class ScheduledExternalDataBackupService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         final int workId = NMold + startId;
-        lifeController.put(workId,true);
+        synchronized (ScheduledExternalDataBackupService.class) {
+            if (lifeController == null) {
+                lifeController = new SparseBooleanArray(0);
+            }
+            lifeController.put(workId,true);
+        }
         final long time_stamp = System.currentTimeMillis();
         final PendingIntent stopper_intent =
                 PendingIntent.getService(
@@ -153,7 +158,7 @@ public class ScheduledExternalDataBackupService extends Service
                                     boolean include_ext_cache_storage_flag = preferenceHandler.getBoolean("ext_data_backup_include_storage_secondary_external_flag",false,false);
                                     if (auto_backup_mode_id == 0) {
                                         List<InstalledPackageInfo> appInfoList = new GlobalAppData(getApplicationContext(),preferenceHandler).getAllAppInfoList();
-                                        for (int i = 0 ; lifeController.get(workId) && i < appInfoList.size() ; i++) {
+                                        for (int i = 0 ; isRunning(workId) && i < appInfoList.size() ; i++) {
                                             notificationManager.notify(
                                                     workId,
                                                     new NotificationCompat.Builder(ScheduledExternalDataBackupService.this,channel_id_d)
@@ -250,7 +255,7 @@ public class ScheduledExternalDataBackupService extends Service
                                         Set<String> appInfoSet = preferenceHandler.getStringSet("auto_backup_ext_data_pkg_list",null,false);
                                         Iterator<String> iterator = appInfoSet != null ? appInfoSet.iterator() : null;
                                         int position = 0;
-                                        while (lifeController.get(workId) && iterator != null && iterator.hasNext()) {
+                                        while (isRunning(workId) && iterator != null && iterator.hasNext()) {
                                             position++;
                                             InstalledPackageInfo info = null;
                                             try
@@ -360,7 +365,7 @@ public class ScheduledExternalDataBackupService extends Service
                                             }
                                         }
                                     }
-                                    if (lifeController.get(workId)) {
+                                    if (isRunning(workId)) {
                                         notificationManager.notify(
                                                 workId,
                                                 new NotificationCompat.Builder(ScheduledExternalDataBackupService.this,channel_id_d)
@@ -398,14 +403,20 @@ public class ScheduledExternalDataBackupService extends Service
                                     }
                                 }
                             }
-                            lifeController.delete(workId);
-                            finalizeTask(workId,null);
-                            if (wakeLock != null) {
-                                wakeLock.release();
-                            }
                         }
                         catch (Throwable th) {
                             throw th;
+                        }
+                        finally {
+                            synchronized (ScheduledExternalDataBackupService.class) {
+                                if (lifeController != null) {
+                                    lifeController.delete(workId);
+                                }
+                                finalizeTask(workId,null);
+                            }
+                            if (wakeLock != null && wakeLock.isHeld()) {
+                                wakeLock.release();
+                            }
                         }
                     }
                 }
@@ -420,10 +431,12 @@ public class ScheduledExternalDataBackupService extends Service
         else {
             notificationManager.cancel(not_id);
         }
-        if (lifeController.size() == 0) {
-            lifeController = null;
-            stopForeground(true);
-            stopSelf();
+        synchronized (ScheduledExternalDataBackupService.class) {
+            if (lifeController != null && lifeController.size() == 0) {
+                lifeController = null;
+                stopForeground(true);
+                stopSelf();
+            }
         }
     }
 
@@ -455,8 +468,16 @@ public class ScheduledExternalDataBackupService extends Service
         return lifeController;
     }
 
+    private static synchronized boolean isRunning(int workId) {
+        return lifeController != null && lifeController.get(workId);
+    }
+
     public static void stopOperation(int workId) {
-        lifeController.delete(workId);
+        synchronized (ScheduledExternalDataBackupService.class) {
+            if (lifeController != null) {
+                lifeController.delete(workId);
+            }
+        }
     }
 
 }
