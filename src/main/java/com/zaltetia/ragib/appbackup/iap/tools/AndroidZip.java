@@ -142,8 +142,8 @@ public class AndroidZip {
      */
     public List<ZipEntry> getNestedEntries(ZipEntry zipEntry){
         List<ZipEntry> list = new ArrayList<>(0);
+        ZipInputStream zipInputStream = null;
         try {
-            ZipInputStream zipInputStream = null;
             zipInputStream = new ZipInputStream(getInputStream(zipEntry.getName()));
             while (true){
                 ZipEntry entry = zipInputStream.getNextEntry();
@@ -152,6 +152,13 @@ public class AndroidZip {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if(zipInputStream != null) zipInputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -281,6 +288,15 @@ public class AndroidZip {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    finally {
+                        if(inputStream == null){
+                            try {
+                                zipInputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
