@@ -35,7 +35,7 @@ public class BackupFilter {
      * Once set by requestStopCleanup it is never cleared here. Every later call on this instance
      * returns early with a partial or empty list and deletes nothing further.
      */
-    private boolean stop;
+    private volatile boolean stop;
 
     public BackupFilter(Context context, PackageManager pm, Gson parser) {
         this.context = context;
