@@ -165,6 +165,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        enc_result = false;
                     }
                 }
             }
@@ -208,6 +209,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        enc_result = false;
                     }
                 }
             }
@@ -260,6 +262,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
                 if(bis != null)
@@ -295,7 +298,7 @@ public class EncryptionManager {
                         .array());
                 long len = inputFile.length();
                 int bufferSize = 8192;
-                bufferSize = (int) Math.min(len, bufferSize);
+                if (len > 0) bufferSize = (int) Math.min(len, bufferSize);
                 byte[] buffer = new byte[bufferSize];
                 byte[] outputBytes = null;
                 int bytesRead = 0;
@@ -323,6 +326,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
                 if(bis != null)
@@ -386,6 +390,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
                 if(bis != null)
@@ -421,7 +426,7 @@ public class EncryptionManager {
                         .array());
                 long len = inputFile.length();
                 int bufferSize = 8192;
-                bufferSize = (int) Math.min(len, bufferSize);
+                if (len > 0) bufferSize = (int) Math.min(len, bufferSize);
                 byte[] buffer = new byte[bufferSize];
                 byte[] outputBytes = null;
                 int bytesRead = 0;
@@ -449,6 +454,7 @@ public class EncryptionManager {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
                 if(bis != null)
@@ -708,6 +714,7 @@ public class EncryptionManager {
                     outBytes = cipher.doFinal();
                     if(outBytes != null) bos.write(outBytes);
                 }
+                bos.flush();
                 return true;
             }
             catch (Exception e)
@@ -857,6 +864,7 @@ public class EncryptionManager {
                     outBytes = cipher.doFinal();
                     if(outBytes != null) bos.write(outBytes);
                 }
+                bos.flush();
                 return true;
             }
             catch (Exception e)
@@ -910,7 +918,7 @@ public class EncryptionManager {
                     cipher.init(Cipher.DECRYPT_MODE, generateSecretKey(key, IV), new GCMParameterSpec(128, IV));
 
                     long len = encFile.length();
-                    byte[] buffer = new byte[(int) Math.min(len - (4 + 4 + IVlength), 8192)];
+                    byte[] buffer = new byte[(int) (len > 4 + 4 + IVlength ? Math.min(len - (4 + 4 + IVlength), 8192) : 8192)];
                     int bytesRead = 0;
                     byte[] outBytes = null;
                     while ((bytesRead = dis.read(buffer)) > 0)
@@ -926,7 +934,7 @@ public class EncryptionManager {
                     cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(Cipher.DECRYPT_MODE, secretKey, parameterSpec);
                     long len = encFile.length();
-                    byte[] buffer = new byte[(int) Math.min(len, 8192)];
+                    byte[] buffer = new byte[(int) (len > 0 ? Math.min(len, 8192) : 8192)];
                     int bytesRead = 0;
                     byte[] outBytes = null;
                     while ((bytesRead = dis.read(buffer)) > 0)
@@ -937,6 +945,7 @@ public class EncryptionManager {
                     outBytes = cipher.doFinal();
                     if(outBytes != null) bos.write(outBytes);
                 }
+                bos.flush();
                 return true;
             }
             catch (Exception e)
@@ -990,7 +999,7 @@ public class EncryptionManager {
                     cipher.init(Cipher.DECRYPT_MODE, generateSecretKey(key, IV), new GCMParameterSpec(128, IV));
 
                     long len = encFile.length();
-                    byte[] buffer = new byte[(int) Math.min(len - (4 + 4 + IVlength), 8192)];
+                    byte[] buffer = new byte[(int) (len > 4 + 4 + IVlength ? Math.min(len - (4 + 4 + IVlength), 8192) : 8192)];
                     int bytesRead = 0;
                     byte[] outBytes = null;
                     while ((bytesRead = dis.read(buffer)) > 0)
@@ -1006,7 +1015,7 @@ public class EncryptionManager {
                     cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(Cipher.DECRYPT_MODE, secretKey, parameterSpec);
                     long len = encFile.length();
-                    byte[] buffer = new byte[(int) Math.min(len, 8192)];
+                    byte[] buffer = new byte[(int) (len > 0 ? Math.min(len, 8192) : 8192)];
                     int bytesRead = 0;
                     byte[] outBytes = null;
                     while ((bytesRead = dis.read(buffer)) > 0)
@@ -1017,6 +1026,7 @@ public class EncryptionManager {
                     outBytes = cipher.doFinal();
                     if(outBytes != null) bos.write(outBytes);
                 }
+                bos.flush();
                 return true;
             }
             catch (Exception e)
