@@ -242,7 +242,7 @@ public final class BackupUtils {
                 String file = quote(String.format("/data/system/users/%s/settings_ssaid.xml", UserUtils.getCurrentUserId(context)));
                 String copy = quote(new File(cacheDir, "settings_ssaid.xml").getAbsolutePath());
                 run(asRoot, String.format("(abx2xml %1$s %2$s || cp %1$s %2$s) && sed -i %3$s %2$s && (xml2abx %2$s %1$s || cat %2$s > %1$s); rm -f %2$s", file, copy,
-                        quote(String.format("/package=\"%s\"/s/ value=\"[^\"]*\"/ value=\"%s\"/", packageInfo.packageName, container.getSSAID()))));
+                        quote(String.format("/package=\"%s\"/s/ value=\"[^\"]*\"/ value=\"%s\"/", packageInfo.packageName, sedReplacement(container.getSSAID())))));
             }
         } finally {
             if (suspendApp) run(asRoot, "pm unsuspend " + pkg);
@@ -280,7 +280,8 @@ public final class BackupUtils {
             StreamUtils.writeToFile(list, children.toString().getBytes(), false);
             // Created by this app first, so the root tar writes into a file the app can read.
             StreamUtils.writeToFile(tar, "".getBytes(), false);
-            run(asRoot, String.format("tar c -f %s -C %s -T %s", quote(tar.getAbsolutePath()), quote(component.dir.getAbsolutePath()), quote(list.getAbsolutePath())));
+            if (!run(asRoot, String.format("tar c -f %s -C %s -T %s", quote(tar.getAbsolutePath()), quote(component.dir.getAbsolutePath()), quote(list.getAbsolutePath()))).isSuccessful())
+                throw new Exception("Could not archive " + component.entry + ".");
             StreamUtils.writeZipEntry(zos, component.entry, tar, encryptor, tar.length(), false);
         } finally {
             list.delete();
@@ -355,5 +356,9 @@ public final class BackupUtils {
 
     private static String quote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    private static String sedReplacement(String value) {
+        return value.replace("\\", "\\\\").replace("/", "\\/").replace("&", "\\&").replace("\n", "\\n");
     }
 }
