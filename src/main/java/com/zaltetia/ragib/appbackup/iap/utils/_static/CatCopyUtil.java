@@ -204,7 +204,7 @@ public final class CatCopyUtil {
 
                 // The newline submits the command, and the flush pushes it past the buffer to the
                 // shell. Without it, cat would never start and the first read would block.
-                bosToProcess.write(("cat " + shellQuote(src) + "\n").getBytes());
+                bosToProcess.write(("cat " + shellQuote(src) + "; exit\n").getBytes());
                 bosToProcess.flush();
             }
 
@@ -212,8 +212,8 @@ public final class CatCopyUtil {
             int bytesRead;
             long totalBytesRead = 0;
 
-            // srcFileLen is what ends the loop in root mode: the shell's stdout does not reach EOF
-            // while its stdin is still open. The check runs before each read, so a length of 0 or
+            // srcFileLen bounds the loop; in root mode the shell exits after cat, so its stdout
+            // also reaches EOF if fewer bytes arrive. The check runs before each read, so a length of 0 or
             // less reads nothing, and the last chunk is written whole even if it passes the limit.
             while ((totalBytesRead < srcFileLen) && (bytesRead = bis.read(buffer)) >= 0) {
                 totalBytesRead += bytesRead;
@@ -286,7 +286,7 @@ public final class CatCopyUtil {
                 bosToProcess = new BufferedOutputStream(process.getOutputStream());
                 bisError = new BufferedInputStream(process.getErrorStream());
 
-                bosToProcess.write(("cat " + shellQuote(src) + "\n").getBytes());
+                bosToProcess.write(("cat " + shellQuote(src) + "; exit\n").getBytes());
                 bosToProcess.flush();
             }
 
@@ -377,7 +377,7 @@ public final class CatCopyUtil {
                 bosToProcess = new BufferedOutputStream(process.getOutputStream());
                 bisError = new BufferedInputStream(process.getErrorStream());
 
-                bosToProcess.write(("cat " + shellQuote(src) + "\n").getBytes());
+                bosToProcess.write(("cat " + shellQuote(src) + "; exit\n").getBytes());
                 bosToProcess.flush();
             }
 
@@ -767,6 +767,8 @@ public final class CatCopyUtil {
      * Decrypts src into dest, with the same stream handling as the encryptor overload.
      */
     public static boolean copyToDest(@Nullable InputStream src, @NonNull String dest, @Nullable EncryptionManager.Decryptor decryptor, boolean asRoot) {
+        if (decryptor == null)
+            return copyToDest(src, dest, asRoot);
         Process process = null;
         BufferedInputStream bisError = null;
         BufferedInputStream bisFromProcess = null;
@@ -865,7 +867,8 @@ public final class CatCopyUtil {
             try {
                 FilePair pair = pairs.get(i);
 
-                copyFromSrc(pair.getSource(), new File(pair.getDestination()), pair.getSourceLen(), asRoot);
+                if (!copyFromSrc(pair.getSource(), new File(pair.getDestination()), pair.getSourceLen(), asRoot))
+                    failed++;
             } catch (Exception e) {
                 e.printStackTrace();
                 failed++;
@@ -882,7 +885,8 @@ public final class CatCopyUtil {
             try {
                 FilePair pair = pairs.get(i);
 
-                copyFromSrc(pair.getSource(), new File(pair.getDestination()), encryptor, pair.getSourceLen(), asRoot);
+                if (!copyFromSrc(pair.getSource(), new File(pair.getDestination()), encryptor, pair.getSourceLen(), asRoot))
+                    failed++;
             } catch (Exception e) {
                 e.printStackTrace();
                 failed++;
@@ -907,7 +911,8 @@ public final class CatCopyUtil {
                 zos.putNextEntry(new ZipEntry(pair.getDestination()));
                 // copyFromSrc never closes its output stream, so zos stays usable for the
                 // following entries.
-                copyFromSrc(pair.getSource(), zos, pair.getSourceLen(), asRoot);
+                if (!copyFromSrc(pair.getSource(), zos, pair.getSourceLen(), asRoot))
+                    failed++;
                 // closeEntry ends the current entry before the next putNextEntry. If copyFromSrc
                 // throws instead of returning, this line is skipped, and the next putNextEntry
                 // closes the open entry itself.
@@ -931,7 +936,8 @@ public final class CatCopyUtil {
                 // Same entry handling as the plain zip overload, with each entry's bytes
                 // encrypted.
                 zos.putNextEntry(new ZipEntry(pair.getDestination()));
-                copyFromSrc(pair.getSource(), zos, encryptor, pair.getSourceLen(), asRoot);
+                if (!copyFromSrc(pair.getSource(), zos, encryptor, pair.getSourceLen(), asRoot))
+                    failed++;
                 zos.closeEntry();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -952,7 +958,8 @@ public final class CatCopyUtil {
                 // Same entry handling as the plain zip overload, with each entry's bytes
                 // decrypted.
                 zos.putNextEntry(new ZipEntry(pair.getDestination()));
-                copyFromSrc(pair.getSource(), zos, decryptor, pair.getSourceLen(), asRoot);
+                if (!copyFromSrc(pair.getSource(), zos, decryptor, pair.getSourceLen(), asRoot))
+                    failed++;
                 zos.closeEntry();
             } catch (Exception e) {
                 e.printStackTrace();
