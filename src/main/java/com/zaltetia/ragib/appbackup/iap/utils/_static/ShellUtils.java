@@ -219,9 +219,9 @@ public final class ShellUtils {
             return 1;
         } else {
             if (asRoot) {
-                result = Shell.SU.run(String.format("mkdir -p %s", quote(filePath)));
+                result = Shell.SU.run(String.format("%smkdir -p %s", ((basePath != null) ? String.format("cd %s && ", quote(basePath)) : ""), quote(filePath)));
             } else {
-                result = Shell.SH.run(String.format("mkdir -p %s", quote(filePath)));
+                result = Shell.SH.run(String.format("%smkdir -p %s", ((basePath != null) ? String.format("cd %s && ", quote(basePath)) : ""), quote(filePath)));
             }
 
             if (result.isSuccessful()) {
@@ -289,7 +289,7 @@ public final class ShellUtils {
                         // Fields are split on single spaces and empty tokens are dropped. The
                         // indices follow the stat format: 0 %A, 1 %a, 2 %u, 3 %U, 4 %g, 5 %G, 6
                         // %s, and 7 onward is %n.
-                        String[] resultComponent = resultComponents[i].split(" ");
+                        String[] resultComponent = resultComponents[i].split(" ", 8);
                         List<String> resultComponentList = new ArrayList<>(0);
                         for (int n = 0; n < resultComponent.length; n++) {
                             if (!TextUtils.isEmpty(resultComponent[n])) {
@@ -299,8 +299,8 @@ public final class ShellUtils {
                         FilePermissionInfo pInfo;
                         String systemFilePath = ((basePath != null) ? basePath + File.separator : "");
                         StringBuilder systemFilePathBuilder = new StringBuilder(systemFilePath);
-                        // A name containing spaces is spread over every token from index 7 on, so
-                        // those tokens are joined back with one space each.
+                        // The split stops at index 7, so a name containing spaces stays whole in
+                        // that one token.
                         for (int j = 7; j < resultComponentList.size(); j++) {
                             systemFilePathBuilder.append(resultComponentList.get(j));
                             if (j < resultComponentList.size() - 1) {
@@ -469,9 +469,9 @@ public final class ShellUtils {
         // "FAILED" is printed when the path is not a symlink, so callers get null both for
         // non-links and for failed commands.
         String cmd = String.format("path=%s", quote(linkPath)) + "\n" +
-                "if [ -L $path ]\n" +
+                "if [ -L \"$path\" ]\n" +
                 "then\n" +
-                "   stat -c \"%N\" $path\n" +
+                "   stat -c \"%N\" \"$path\"\n" +
                 "else\n" +
                 "   echo \"FAILED\"\n" +
                 "fi";
@@ -513,8 +513,8 @@ public final class ShellUtils {
                             // base "/data", link "x/l" and target "../b" the result is
                             // "/data/x/../b". Absolute targets are returned unchanged.
                             linkTargetPath = ((basePath != null) ? basePath + File.separator + linkPath : linkPath).substring(0,
-                                    ((basePath != null) ? basePath + File.separator + linkPath : linkPath).lastIndexOf(File.separator)) +
-                                    File.separator + linkTargetPath;
+                                    ((basePath != null) ? basePath + File.separator + linkPath : linkPath).lastIndexOf(File.separator) + 1) +
+                                    linkTargetPath;
                         }
                     }
                     return linkTargetPath;
@@ -562,7 +562,7 @@ public final class ShellUtils {
     public static boolean fileExists(String basePath, String filePath, boolean asRoot) {
         // test -f follows symlinks, so a link to a regular file also gives "Y".
         String cmd = String.format("path=%s", quote(filePath)) + "\n" +
-                "if [ -f $path ]\n" +
+                "if [ -f \"$path\" ]\n" +
                 "then\n" +
                 "   echo \"Y\"\n" +
                 "else\n" +
@@ -599,7 +599,7 @@ public final class ShellUtils {
     public static boolean dirExists(String basePath, String dirPath, boolean asRoot) {
         // test -d follows symlinks, so a link to a directory also gives "Y".
         String cmd = String.format("path=%s", quote(dirPath)) + "\n" +
-                "if [ -d $path ]\n" +
+                "if [ -d \"$path\" ]\n" +
                 "then\n" +
                 "   echo \"Y\"\n" +
                 "else\n" +
@@ -637,7 +637,7 @@ public final class ShellUtils {
         // test -L does not follow the link, so "Y" comes back even when the link's target is
         // missing.
         String cmd = String.format("path=%s", quote(linkPath)) + "\n" +
-                "if [ -L $path ]\n" +
+                "if [ -L \"$path\" ]\n" +
                 "then\n" +
                 "   echo \"Y\"\n" +
                 "else\n" +
