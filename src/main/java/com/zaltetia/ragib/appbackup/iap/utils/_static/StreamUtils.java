@@ -199,6 +199,7 @@ public final class StreamUtils {
 			// closeWhenDone false, dest is left open.
 			dos = new BufferedOutputStream(dest);
 			dos.write(data, 0, data.length);
+			dos.flush();
 			
 			return true;
 		} catch(Exception err) {err.printStackTrace();}
@@ -480,11 +481,11 @@ public final class StreamUtils {
 			
 			File dest = new File(destParent, src.getName());
 			if(dest.exists()) {
-				copyFF(src, dest);
+				boolean copied = copyFF(src, dest);
 				
 				// removeSrc deletes files only. Source directories are never deleted, so the
 				// folder tree remains after a move.
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -514,9 +515,9 @@ public final class StreamUtils {
 			catch(Exception err) {err.printStackTrace(); return;}
 			
 			if(dest.exists()) {
-				copyDF(ctx, src, dest);
+				boolean copied = copyDF(ctx, src, dest);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -543,9 +544,9 @@ public final class StreamUtils {
 			// that already exist.
 			if(dest == null) dest = destParent.createFile("application/octet-stream", src.getName());
 			if(dest != null && dest.exists()) {
-				copyFD(ctx, src, dest);
+				boolean copied = copyFD(ctx, src, dest);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -567,9 +568,9 @@ public final class StreamUtils {
 			
 			File dest = new File(destParent, src.getName());
 			if(dest.exists()) {
-				copyFF(src, dest, encryptor, chunkSize, append);
+				boolean copied = copyFF(src, dest, encryptor, chunkSize, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -596,9 +597,9 @@ public final class StreamUtils {
 			catch(Exception err) {err.printStackTrace(); return;}
 			
 			if(dest.exists()) {
-				copyDF(ctx, src, dest, encryptor, chunkSize, append);
+				boolean copied = copyDF(ctx, src, dest, encryptor, chunkSize, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -625,9 +626,9 @@ public final class StreamUtils {
 			// application/octet-stream, so every source file is written.
 			if(dest == null) dest = destParent.createFile("application/octet-stream", src.getName());
 			if(dest != null && dest.exists()) {
-				copyFD(ctx, src, dest, encryptor, chunkSize, append);
+				boolean copied = copyFD(ctx, src, dest, encryptor, chunkSize, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -649,9 +650,9 @@ public final class StreamUtils {
 			
 			File dest = new File(destParent, src.getName());
 			if(dest.exists()) {
-				copyFF(src, dest, decryptor, append);
+				boolean copied = copyFF(src, dest, decryptor, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -678,9 +679,9 @@ public final class StreamUtils {
 			catch(Exception err) {err.printStackTrace(); return;}
 			
 			if(dest.exists()) {
-				copyDF(ctx, src, dest, decryptor, append);
+				boolean copied = copyDF(ctx, src, dest, decryptor, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
@@ -707,9 +708,9 @@ public final class StreamUtils {
 			// application/octet-stream, so every source file is written.
 			if(dest == null) dest = destParent.createFile("application/octet-stream", src.getName());
 			if(dest != null && dest.exists()) {
-				copyFD(ctx, src, dest, decryptor, append);
+				boolean copied = copyFD(ctx, src, dest, decryptor, append);
 				
-				if(removeSrc) src.delete();
+				if(removeSrc && copied) src.delete();
 			}
 		}
 	}
