@@ -605,6 +605,7 @@ public final class UriUtils
                     if(cursor.moveToFirst()) path = cursor.getString(column_index);
                     cursor.close();
                 }
+                else if(cursor != null) cursor.close();
             }
         }
         else if(fileScheme.equalsIgnoreCase(contentUri.getScheme()))
