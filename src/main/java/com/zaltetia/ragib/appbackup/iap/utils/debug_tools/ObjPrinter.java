@@ -12,7 +12,7 @@ public final class ObjPrinter {
     public static void print(String Tag, String message, Object o) {
         Gson gson = new Gson();
         String json = gson.toJson(o);
-        Log.d(Tag, message + message + ":|" + json + "|");
+        Log.d(Tag, message + ":|" + json + "|");
     }
 
 }
