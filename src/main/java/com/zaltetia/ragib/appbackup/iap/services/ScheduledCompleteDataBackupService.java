@@ -107,7 +107,12 @@ public class ScheduledCompleteDataBackupService extends Service {
         
         final int workId = baseNotificationId + startId;
         
-        lifeController.put (workId, true);
+        synchronized (ScheduledCompleteDataBackupService.class) {
+            if (lifeController == null) {
+                lifeController = new SparseBooleanArray (0);
+            }
+            lifeController.put (workId, true);
+        }
         
         final long timeStamp = System.currentTimeMillis ();
         
@@ -216,7 +221,7 @@ public class ScheduledCompleteDataBackupService extends Service {
             
                             List<InstalledPackageInfo> userInstalledAppInfo = globalAppData.getAllAppInfoList ();
             
-                            for (int i = 0; lifeController.get (workId) && i < userInstalledAppInfo.size (); i++) {
+                            for (int i = 0; isRunning (workId) && i < userInstalledAppInfo.size (); i++) {
                 
                                 notificationManager.notify (
                                     workId,
@@ -305,7 +310,7 @@ public class ScheduledCompleteDataBackupService extends Service {
             
                             int backupTargetIndex = 0;
             
-                            while (lifeController.get (workId) && backupTargetPackageIterator != null && backupTargetPackageIterator.hasNext ()) {
+                            while (isRunning (workId) && backupTargetPackageIterator != null && backupTargetPackageIterator.hasNext ()) {
             
                                 backupTargetIndex++;
             
@@ -408,7 +413,7 @@ public class ScheduledCompleteDataBackupService extends Service {
             
                         }
         
-                        if (lifeController.get (workId) == true) {
+                        if (isRunning (workId)) {
             
             
                             notificationManager.notify (
@@ -464,11 +469,14 @@ public class ScheduledCompleteDataBackupService extends Service {
                 }
     
     
-                lifeController.delete (workId);
+                synchronized (ScheduledCompleteDataBackupService.class) {
+                    if (lifeController != null) {
+                        lifeController.delete (workId);
+                    }
+                    finalizeTask (workId, null);
+                }
                 
-                finalizeTask (workId, null);
-                
-                if (wakeLock != null) {
+                if (wakeLock != null && wakeLock.isHeld ()) {
                     wakeLock.release ();
                 }
             }
@@ -486,7 +494,7 @@ public class ScheduledCompleteDataBackupService extends Service {
             notificationManager.cancel (workId);
         }
         
-        if (lifeController.size () == 0) {
+        if (lifeController != null && lifeController.size () == 0) {
             
             lifeController = null;
             
@@ -534,8 +542,16 @@ public class ScheduledCompleteDataBackupService extends Service {
     }
     
     
+    private static synchronized boolean isRunning (int workId) {
+        return lifeController != null && lifeController.get (workId);
+    }
+    
     public static void stopOperation (int workId) {
-        lifeController.delete (workId);
+        synchronized (ScheduledCompleteDataBackupService.class) {
+            if (lifeController != null) {
+                lifeController.delete (workId);
+            }
+        }
     }
     
 }
