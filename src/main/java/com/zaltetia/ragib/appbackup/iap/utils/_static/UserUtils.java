@@ -12,7 +12,8 @@ public final class UserUtils
         String savePath = context.getFilesDir().getAbsolutePath();
         savePath = savePath.substring(0, savePath.indexOf(String.format("/%s/files", context.getPackageName())));
         String userId = savePath.substring(savePath.lastIndexOf(File.separator) + 1);
-        return userId;
+        // The legacy ".../data/<package>/files" layout has no user segment and belongs to the primary user "0".
+        return userId.matches("\\d+") ? userId : "0";
     }
     
 }
