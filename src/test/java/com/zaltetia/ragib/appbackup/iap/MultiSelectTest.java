@@ -141,9 +141,8 @@ public class MultiSelectTest {
         assertEquals(home.getString(R.string.restore_one_type_backup_str), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt)).getText().toString());
     }
 
-    // Packs without the installer are kept in the database under version 0.
-    @Test
-    public void explorerDeletesSelectedPacksWithTheirEntries() throws Exception {
+    // Backs up com.x.one's external data twice and opens the explorer on its two packs.
+    private ApplicationBackupExplorerActivity explorerWithTwoExtPacks() throws Exception {
         ListView list = paidHome("com.x.one");
         RunTimeDataStorage.preferenceHandler.putBoolean("ext_data_backup_include_installer_flag", false);
         for (int i = 0; i < 2; i++) {
@@ -155,6 +154,14 @@ public class MultiSelectTest {
         tab(explorer, R.id.backup_type_tab, 1);
         ListView packs = explorer.findViewById(R.id.backup_list);
         assertTrue(TestSupport.waitFor(() -> packs.getCount() == 2));
+        return explorer;
+    }
+
+    // Packs without the installer are kept in the database under version 0.
+    @Test
+    public void explorerDeletesSelectedPacksWithTheirEntries() throws Exception {
+        ApplicationBackupExplorerActivity explorer = explorerWithTwoExtPacks();
+        ListView packs = explorer.findViewById(R.id.backup_list);
         select(explorer, packs, R.id.bmsmi3, 0, 1);
         yes();
         assertTrue(done());
@@ -166,16 +173,8 @@ public class MultiSelectTest {
     // Unticking one row of a fully ticked list keeps the other row ticked, so only that pack is deleted.
     @Test
     public void explorerUntickingOneOfAllPacksDeletesTheOther() throws Exception {
-        ListView list = paidHome("com.x.one");
-        RunTimeDataStorage.preferenceHandler.putBoolean("ext_data_backup_include_installer_flag", false);
-        for (int i = 0; i < 2; i++) {
-            select(home, list, R.id.msmi2sm1sm2, row(list, "com.x.one"));
-            assertTrue(done());
-        }
-        ApplicationBackupExplorerActivity explorer = Robolectric.buildActivity(ApplicationBackupExplorerActivity.class, new Intent().putExtra("package", "com.x.one")).setup().get();
-        tab(explorer, R.id.backup_type_tab, 1);
+        ApplicationBackupExplorerActivity explorer = explorerWithTwoExtPacks();
         ListView packs = explorer.findViewById(R.id.backup_list);
-        assertTrue(TestSupport.waitFor(() -> packs.getCount() == 2));
         select(explorer, packs, R.id.bmsmi3, 0, 1, 1);
         yes();
         assertTrue(done());
