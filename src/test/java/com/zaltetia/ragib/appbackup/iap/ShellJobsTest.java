@@ -206,6 +206,16 @@ public class ShellJobsTest {
         assertEquals(1, list.getCount());
     }
 
+    // Reading stdout to its end must not leave a command blocked on a full error pipe.
+    @Test
+    public void plainShellOutlivesLongErrorOutput() throws Exception {
+        Thread run = new Thread(() -> com.zaltetia.ragib.appbackup.iap.utils.shell.Shell.run(false, false, null, "head -c 200000 /dev/zero >&2", "echo done"));
+        run.setDaemon(true);
+        run.start();
+        run.join(60000);
+        assertFalse(run.isAlive());
+    }
+
     private static void sheet(ListView list, int row, int id) {
         list.performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,10 @@ public class CommandResult {
         this.stdout = stdout;
     }
 
+    public void setStdErr(String stderr) {
+        this.stderr = stderr;
+    }
+
     public void setSuccessful(boolean successful) {
         this.successful = successful;
     }

@@ -50,6 +50,18 @@ public class Shell {
             e.printStackTrace();
         }
 
+        // stderr is drained on its own thread while stdout is read below, so a command that fills
+        // the error pipe can't block before its stdout ends.
+        final BufferedInputStream errStream = bufferedInputStreamErr;
+        final byte[][] errBuf = new byte[1][];
+        Thread errReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (errStream != null) errBuf[0] = ReadStream(errStream, false);
+            }
+        });
+        errReader.start();
+
         try {
             if (bufferedInputStreamOut != null) {
                 byte[] buf = ReadStream(bufferedInputStreamOut, false);
@@ -67,10 +79,11 @@ public class Shell {
 
         try {
             if (bufferedInputStreamErr != null) {
-                byte[] buf = ReadStream(bufferedInputStreamErr, false);
+                errReader.join();
+                byte[] buf = errBuf[0];
                 if (buf != null) {
                     String strBuf = new String(buf);
-                    result.setStdOut(strBuf.substring(0, strBuf.length() - 1));
+                    result.setStdErr(strBuf.substring(0, strBuf.length() - 1));
                 }
                 bufferedInputStreamErr.close();
             }
