@@ -52,6 +52,7 @@ import java.util.List;
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static int startId, settingsRequest;
+    private Service lastService;
 
     @After
     public void unpaid() {
@@ -115,7 +116,7 @@ public class SettingsTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             names.add(intent.getComponent().getShortClassName());
-            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, ++startId);
+            lastService = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, ++startId).get();
         }
         return names;
     }
@@ -211,6 +212,7 @@ public class SettingsTest {
         installed("com.i.chosen");
         assertTrue(runStartedServices().contains(".services.InstallerBackupService"));
         assertTrue(TestSupport.waitFor(() -> String.join(",", RunTimeDataStorage.apk_backup_dir.list()).contains("com.i.chosen-2")));
+        assertTrue(TestSupport.waitFor(() -> shadowOf(lastService).getStopSelfId() == startId));
         TestSupport.install("com.i.other", "com.i.other", 2);
         installed("com.i.other");
         assertFalse(runStartedServices().contains(".services.InstallerBackupService"));

@@ -238,10 +238,12 @@ public class InstallerBackupService extends Service {
                                     notificationManager.notify(id, ongoing_noti);
                                 }
                             } finally {
-                                // Released on every exit path, including exceptions thrown by
-                                // initialization or the backup itself.
+                                // Released, and this start stopped, on every exit path,
+                                // including exceptions thrown by initialization or the backup
+                                // itself.
                                 if (wakeLock != null)
                                     wakeLock.release();
+                                stopSelf(startId);
                             }
                         }
                     });
@@ -262,13 +264,14 @@ public class InstallerBackupService extends Service {
     }
 
     /**
-     * Posts the given notification under the id, or cancels the id when none is given. Every
-     * caller here passes null.
+     * Posts the given notification under the id, or cancels the id when none is given, and stops
+     * the start that the id was made from. Every caller here passes null.
      */
     private void finalizeTask(int id, Notification notification) {
         if (notification != null)
             notificationManager.notify(id, notification);
         else notificationManager.cancel(id);
+        stopSelf(id - NMold);
     }
 
     private void createNotificationChannel(NotificationManagerCompat notificationManager, String channel_id) {
