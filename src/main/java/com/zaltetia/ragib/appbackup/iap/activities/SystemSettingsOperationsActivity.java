@@ -934,8 +934,8 @@ public class SystemSettingsOperationsActivity extends AppCompatActivity
 
                                 StreamUtils.writeToFile(excludeToUse, exclude_files_list_str.toString().getBytes(), false);
                                 tarFile = new File(runTimeBackupUtilsDir, "" + System.nanoTime());
-                                // tarFile is created empty before tar runs, so the later entry
-                                // write and cleanup find a file even when tar writes nothing.
+                                // tarFile is created empty before tar runs, so the cleanup finds
+                                // a file even when tar writes nothing.
                                 StreamUtils.writeToFile(tarFile, "".getBytes(), false);
 
                                 // -C makes the archived paths relative to compInfo, matching the
@@ -947,11 +947,12 @@ public class SystemSettingsOperationsActivity extends AppCompatActivity
                                         (data_files_list.size() > 0) ? "-T '" + tarToUse.getAbsolutePath() + "' " : "",
                                         (exclude_files_list.size() > 0) ? "-X '" + excludeToUse.getAbsolutePath() + "'" : "");
 
-                                Shell.SU.run(cmd5);
-
+                                // A failed tar leaves the entry out, so restore leaves that
+                                // directory untouched instead of emptying it for an empty tar.
                                 // The entry is written under componentName, for example
                                 // "content/ce". These are the names restore looks up.
-                                StreamUtils.writeZipEntry(zipOutputStream, componentName, tarFile, null, tarFile.length(), false);
+                                if (Shell.SU.run(cmd5).isSuccessful())
+                                    StreamUtils.writeZipEntry(zipOutputStream, componentName, tarFile, null, tarFile.length(), false);
                             }
                         }
 
