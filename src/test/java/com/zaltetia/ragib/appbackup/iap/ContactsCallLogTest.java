@@ -192,7 +192,7 @@ public class ContactsCallLogTest {
     }
 
     @Test
-    public void callLogBackupRestores() {
+    public void callLogBackupRestores() throws Exception {
         calls();
         List<String> before = callRows();
         CallLogOperationsActivity ops = fromDrawer(R.id.main_section_call_log, CallLogOperationsActivity.class);
@@ -203,6 +203,12 @@ public class ContactsCallLogTest {
         tapOpenOrRestore(ops);
         assertTrue(waitFor(() -> callRows().size() == 3));
         assertEquals(before, callRows());
+
+        // a log entry that can't be read is reported, not shown as a completed restore
+        TestSupport.corruptEntry(RunTimeDataStorage.call_log_backup_dir.listFiles()[0], "logs/entry_");
+        ShadowToast.reset();
+        tapOpenOrRestore(ops);
+        assertTrue(waitFor(() -> ops.getString(R.string.something_wrong_retry).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

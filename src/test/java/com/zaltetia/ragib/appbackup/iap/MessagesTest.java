@@ -122,7 +122,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void backUpListRestore() {
+    public void backUpListRestore() throws Exception {
         List<String> before = messages();
         backUp();
         resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
@@ -140,6 +140,12 @@ public class MessagesTest {
         shadowOf(ops).receiveResult(role, Activity.RESULT_OK, null);
         assertTrue(waitFor(() -> messages().size() == 3));
         assertEquals(before, messages());
+
+        // a conversation entry that can't be read is reported, not shown as a completed restore
+        TestSupport.corruptEntry(RunTimeDataStorage.messages_backup_dir.listFiles()[0], "conversations/conv_");
+        ShadowToast.reset();
+        tap(R.id.ssbcmi1);
+        assertTrue(waitFor(() -> ops.getString(R.string.something_wrong_retry).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

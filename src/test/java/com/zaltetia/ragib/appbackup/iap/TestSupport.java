@@ -24,14 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /** Does the host's part for the tests: starts the app as Android does and waits for its work. */
@@ -135,6 +138,20 @@ public final class TestSupport {
             zip.write(manifest.getBytes());
         }
         return file.getPath();
+    }
+
+    /** Rewrites a backup zip with its first entry whose name starts with |prefix| cut to "{", which no parser reads. */
+    public static void corruptEntry(File zip, String prefix) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        boolean cut = false;
+        try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (!cut && (cut = entry.getName().startsWith(prefix))) out.write('{');
+                else in.getInputStream(entry).transferTo(out);
+            }
+        }
+        Files.write(zip.toPath(), bytes.toByteArray());
     }
 
     /**

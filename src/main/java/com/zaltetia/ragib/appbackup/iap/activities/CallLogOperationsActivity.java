@@ -94,7 +94,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
     private Gson parser;
     private PackageManager packageManager;
     private AttributeResolver attributeResolver;
-    private boolean restore_batch_failed=false;
+    private boolean restore_failed=false;
 
 
     @Override
@@ -310,7 +310,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                                                         CallLogOperationsActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Toast.makeText(CallLogOperationsActivity.this, restore_batch_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(CallLogOperationsActivity.this, restore_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
                                                     }else{
@@ -336,7 +336,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                                                 CallLogOperationsActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Toast.makeText(CallLogOperationsActivity.this, restore_batch_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(CallLogOperationsActivity.this, restore_failed?R.string.something_wrong_retry:R.string.restore_complete_str,Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
@@ -528,7 +528,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
 
     private void restoreCallLogs(CallLogBackupPackContainer packContainer,EncryptionManager.Decryptor decryptor){
         List<CallLogUnitNode> callLogUnitList; ContentValues contentValues;
-        restore_batch_failed=false;
+        restore_failed=false;
         if(decryptor!=null){
             callLogUnitList = getDecryptedCallLogList(packContainer, decryptor);
         }else{
@@ -549,7 +549,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
             if(i>=callLogUnitList.size()-1 || op_list.size()==448){//take care of the batch limit
                 try{
                     getContentResolver().applyBatch(CallLog.Calls.CONTENT_URI.getAuthority(),op_list);
-                }catch (Exception e){e.printStackTrace();restore_batch_failed=true;}finally {op_list.clear();}
+                }catch (Exception e){e.printStackTrace();restore_failed=true;}finally {op_list.clear();}
             }
         }
     }
@@ -619,7 +619,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                 ZipEntry entry=zipEntries.get(i);
                 if(entry.getName().startsWith("logs/entry_")){
                     byte []data=androidZip.getEntryData(entry.getName());
-                    if(data==null)continue;
+                    if(data==null){restore_failed=true;continue;}
                     String _data=new String(data);
                     JsonReader reader=new JsonReader(new StringReader(_data));reader.setLenient(true);
                     CallLogUnitNode logUnit=null; logUnit=parser.fromJson(reader,CallLogUnitNode.class);
@@ -632,7 +632,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                     if(logUnit.isValid()){list.add(logUnit);}
                 }
             }
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){e.printStackTrace();restore_failed=true;}
         return list;
     }
 
@@ -645,9 +645,9 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                 ZipEntry entry=zipEntries.get(i);
                 if(entry.getName().startsWith("logs/entry_")){
                     byte data[]=androidZip.getEntryData(entry.getName());
-                    if(data==null)continue;
+                    if(data==null){restore_failed=true;continue;}
                     data=decryptor.getDecryptedDataFromData(data,false);
-                    if(data==null)continue;
+                    if(data==null){restore_failed=true;continue;}
                     String _data=new String(data);
                     JsonReader reader=new JsonReader(new StringReader(_data));reader.setLenient(true);
                     CallLogUnitNode logUnit=null; logUnit=parser.fromJson(reader,CallLogUnitNode.class);
@@ -660,7 +660,7 @@ public class CallLogOperationsActivity extends AppCompatActivity {
                     if(logUnit.isValid()){list.add(logUnit);}
                 }
             }
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){e.printStackTrace();restore_failed=true;}
         return list;
     }
 
